@@ -1,0 +1,8 @@
+package com.zendelix.app.tools.builtin
+
+import android.graphics.Bitmap
+
+/**
+ * The generated equals compares bytes by array reference, not content.
+ */
+private data class GifResult(val bytes: ByteArray, val firstFrame: Bitmap?)

@@ -1,0 +1,9 @@
+package com.zendelix.app.tools.builtin
+
+// Default content type for list items: none.
+object NoContentType : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

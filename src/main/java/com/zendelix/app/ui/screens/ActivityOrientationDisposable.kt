@@ -1,0 +1,21 @@
+package com.zendelix.app.ui.screens
+
+import android.app.Activity
+import android.content.pm.ActivityInfo
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+
+private class ActivityOrientationDisposable(
+    private val activity: Activity?
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Lets the screen rotate freely again and shows the system bars; a null activity makes
+        // this a no-op.
+        activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        activity?.window?.let { window ->
+            val controller = WindowCompat.getInsetsController(window, window.decorView)
+            controller.show(WindowInsetsCompat.Type.systemBars())
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.zendelix.app.ui.screens
+
+/** Default content type for list items: null for every item. */
+internal object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so all items share one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

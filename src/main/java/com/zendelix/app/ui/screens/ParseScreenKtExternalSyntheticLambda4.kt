@@ -1,0 +1,29 @@
+package com.zendelix.app.ui.screens
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.zendelix.app.domain.User
+import com.zendelix.app.ui.ParseInputState
+import com.zendelix.app.ui.ParseViewModel
+
+// Carries the captured screen state into the lazy list content of the parse screen.
+class ParseScreenKtExternalSyntheticLambda4(
+    val vm: ParseViewModel,
+    val userState: State<User?>,
+    val onRequireLogin: Function0<Unit>,
+    val inputState: State<ParseInputState>,
+    val context: Context,
+    val pasteHint: MutableState<String?>,
+    val pasteInfo: MutableState<String?>,
+    val extraState: State<*>,
+) : Function1<LazyListScope, Any?> {
+
+    /**
+     * Passes every captured value to parseScreenLambdaBody in its positional order, with the list
+     * scope last; extraState goes through as a star-projected State.
+     */
+    override fun invoke(scope: LazyListScope): Any? =
+        parseScreenLambdaBody(vm, userState, onRequireLogin, inputState, context, pasteHint, pasteInfo, extraState, scope)
+}

@@ -1,0 +1,11 @@
+package com.zendelix.app.ui.screens
+
+private class QueueItemContentTypeLambda(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Index must be inside items; contentType is applied to that element.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

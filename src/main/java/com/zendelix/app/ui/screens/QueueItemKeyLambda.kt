@@ -1,0 +1,14 @@
+package com.zendelix.app.ui.screens
+
+/**
+ * Lazy list keys must be unique; duplicates from key break the list.
+ */
+private class QueueItemKeyLambda(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : Function1<Int, Any?> {
+    /**
+     * Index must be inside items, otherwise this throws IndexOutOfBoundsException.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,11 @@
+package com.zendelix.app.ui.screens
+
+private class QuickToolsContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+  /**
+   * Tools with the same content type let the grid reuse their compositions.
+   */
+  override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.zendelix.app.ui.screens
+
+private class QuickToolsKey(
+    private val key: (Any) -> Any,
+    private val items: List<Any>,
+) : (Int) -> Any {
+  /**
+   * Finds the item at the grid index, then applies the key function to it.
+   */
+  override fun invoke(p1: Int): Any = key(items[p1])
+}
