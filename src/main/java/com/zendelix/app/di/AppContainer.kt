@@ -69,7 +69,7 @@ class AppContainer(context: Context) {
      */
     private val retrofit: Retrofit by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl())
             .client(okHttpClient)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
             .build()
@@ -103,5 +103,10 @@ class AppContainer(context: Context) {
     companion object {
         /** 上游基础 URL。 */
         const val BASE_URL = "https://app.backend.example/api/v1/"
+
+        /** Setting that points the app at another backend, such as a local stand-in; BASE_URL by default. */
+        const val BASE_URL_PROPERTY = "zendelix.base_url"
+
+        fun baseUrl(): String = System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL
     }
 }

@@ -45,7 +45,7 @@ fun ToolCategoryDto.toDomain() = ToolCategory(
 )
 
 fun ParseVideoBackupDto.toDomain() = VideoBackup(
-    qualityLabel = label.orEmpty(),
+    label = label.orEmpty(),
     quality = quality,
     url = url.orEmpty(),
     size = size,
@@ -61,7 +61,7 @@ fun ParseData.videoOptions(): List<VideoOption> = buildList {
     // The primary URL is added first so distinctBy keeps it, labelled "默认画质", when a backup
     // repeats the same URL. A blank play_url is skipped.
     val primary = playUrl?.ifBlank { null }
-    if (primary != null) add(VideoOption("默认画质", primary, size))
+    if (primary != null) add(VideoOption("默认画质", primary, this@videoOptions.size))
     videoBackup.filter { it.url.isNotBlank() }.forEach { add(VideoOption(it.qualityLabel, it.url, it.size)) }
 }.distinctBy { it.url }
 
@@ -71,7 +71,6 @@ fun ParseMusicDto.toDomain() = Music(title, author, url, cover)
  * A parsed image item. `liveUrl` is the motion-photo video URL for a Live Photo / 实况
  * (null for plain images).
  */
-private data class GalleryImage(val url: String, val liveUrl: String? = null)
 
 /** JSON element → URLs. Handles plain string items as well as
  *  [{"url": "...", "live_url": "..."}] and [{"cover":"..","video":".."}] shapes. */
@@ -108,8 +107,8 @@ fun ParseDataDto.toDomain(): ParseData {
         type = type,
         playUrl = playUrl,
         videoBackup = videoBackup.map { it.toDomain() },
-        gallery = gallery.map { it.url },   // still-image urls only
-        liveGallery = gallery.map { it.liveUrl },   // 实况 video per image (null for plain images)
+        images = gallery.map { it.url },   // still-image urls only
+        imageLives = gallery.map { it.liveUrl },   // 实况 video per image (null for plain images)
         music = music?.toDomain(),
         duration = duration,
         size = size,

@@ -1,6 +1,7 @@
 package com.zendelix.app.data.remote
 
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import retrofit2.HttpException
@@ -31,6 +32,9 @@ suspend fun <T> apiCall(json: Json, block: suspend () -> T): T {
         throw ApiException(msg, status = e.code(), payload = payload)
     } catch (e: IOException) {
         throw ApiException("网络连接失败，请检查网络后重试")
+    } catch (e: CancellationException) {
+        // Cancellation must reach the coroutine machinery unchanged.
+        throw e
     } catch (e: ApiException) {
         // Rethrown unchanged so its status and payload survive.
         throw e

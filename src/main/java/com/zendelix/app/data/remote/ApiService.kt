@@ -99,7 +99,7 @@ interface ApiService {
     @POST("tools/md5-modify")
     suspend fun md5Modify(
         @Part file: MultipartBody.Part,
-        @Part("prefix") prefix: RequestBody,
+        @Part("prefix") prefix: RequestBody?,
         @Part("random") random: RequestBody,
         @Part("max_attempts") maxAttempts: RequestBody,
     ): Md5ModifyResultDto
@@ -140,7 +140,7 @@ interface ApiService {
      */
     @GET("music/search") suspend fun musicSearch(
         @Query("kw") keyword: String,
-        @Query("source") source: String,
+        @Query("source") source: String?,
         @Query("limit") limit: Int,
     ): MusicSearchDto
 

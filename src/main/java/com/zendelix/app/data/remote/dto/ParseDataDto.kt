@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonElement
  * photos stay raw JsonElement of any shape.
  */
 @Serializable
-internal data class ParseDataDto(
+data class ParseDataDto(
     val title: String? = null,
     val desc: String? = null,
     val author: String? = null,
