@@ -9,8 +9,12 @@ import java.util.UUID
 /** Starts the backend stand-in once per test JVM and points the app's base URL setting at it. */
 object TestSupport {
 
+    /** Offers no update unless a test turns [BackendStub.offerUpdates] back on, so no prompt covers the screens. */
     val backend: BackendStub by lazy {
-        BackendStub.start().also { System.setProperty(AppContainer.BASE_URL_PROPERTY, it.baseUrl) }
+        BackendStub.start().also {
+            it.offerUpdates = false
+            System.setProperty(AppContainer.BASE_URL_PROPERTY, it.baseUrl)
+        }
     }
 
     /** Registers a fresh user through the app's own AuthRepository, which keeps the token in TokenStore. */
