@@ -48,3 +48,4 @@ android_merged_assets=$base/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.zendelix.app
 PROPS
+
