@@ -2,8 +2,8 @@ package com.zendelix.app
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.assertIsDisplayed
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -22,7 +22,11 @@ class AppStartTest {
     @Test
     fun startsToHomeWithTabsRegistersDeviceAndPromptsUpdate() {
         rule.waitUntil(15_000) { rule.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
-        listOf("首页", "解析", "工具", "我的").forEach { rule.onAllNodesWithText(it).onFirst().assertIsDisplayed() }
+        // The closed drawer holds some of the same words, so one shown node of each is enough.
+        listOf("首页", "解析", "工具", "我的").forEach { tab ->
+            val nodes = rule.onAllNodesWithText(tab)
+            assertTrue(tab, (0 until nodes.fetchSemanticsNodes().size).any { runCatching { nodes[it].assertIsDisplayed() }.isSuccess })
+        }
         rule.waitUntil(10_000) { TestSupport.backend.devices.isNotEmpty() }
         rule.waitUntil(10_000) { rule.onAllNodesWithText("发现新版本", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
