@@ -68,8 +68,9 @@ class DownloadsViewModel(
     /** 一键：全部暂停。 */
     fun pauseAll() {
         viewModelScope.launch {
-            // Every task is paused one after another, whatever its status.
-            tasks.value.forEach { container.downloadRepository.pause(it.id) }
+            // Queued and running tasks are paused one after another; finished ones are left alone.
+            tasks.value.filter { it.status == DownloadStatus.PENDING || it.status == DownloadStatus.RUNNING }
+                .forEach { container.downloadRepository.pause(it.id) }
             _message.value = "已全部暂停"
         }
     }
@@ -77,7 +78,7 @@ class DownloadsViewModel(
     /** 一键：全部继续。 */
     fun resumeAll() {
         viewModelScope.launch {
-            tasks.value.forEach { container.downloadRepository.resume(it.id) }
+            tasks.value.filter { it.status == DownloadStatus.PAUSED }.forEach { container.downloadRepository.resume(it.id) }
             _message.value = "已全部继续"
         }
     }

@@ -43,15 +43,15 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
             // Starting a search also drops the current title, url, song and lyrics, not only the
             // old results.
             _state.value = _state.value.copy(
-                loading = true, message = null, searchResults = emptyList(),
-                title = null, url = null, song = null, lyric = null, lyricLines = emptyList(),
+                loading = true, message = null, results = emptyList(),
+                playingTitle = null, playingUrl = null, playingSong = null, lyricRaw = null, lyricLines = emptyList(),
             )
             // Read inside the coroutine, so the source in effect when the request starts is the
             // one used.
             val chosen = _state.value.selectedSource
             container.musicRepository.search(kw, chosen)
                 .onSuccess { results ->
-                    _state.value = _state.value.copy(loading = false, searchResults = results)
+                    _state.value = _state.value.copy(loading = false, results = results)
                 }
                 .onFailure { e ->
                     _state.value = _state.value.copy(loading = false, message = e.readable())
@@ -70,27 +70,27 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
         }
         viewModelScope.launch {
             _state.value = _state.value.copy(
-                parsing = true, message = null, url = null,
-                song = null, lyric = null, lyricLines = emptyList(), status = null,
+                parsingLink = true, message = null, playingUrl = null,
+                playingSong = null, lyricRaw = null, lyricLines = emptyList(), error = null,
             )
             container.musicRepository.parse(input)
                 .onSuccess { song ->
                     _state.value = _state.value.copy(
-                        parsing = false,
-                        searchResults = listOf(song),
-                        title = "${song.title} - ${song.author}",
-                        url = song.url,
-                        song = song,
-                        lyric = null,
+                        parsingLink = false,
+                        results = listOf(song),
+                        playingTitle = "${song.title} - ${song.author}",
+                        playingUrl = song.url,
+                        playingSong = song,
+                        lyricRaw = null,
                         lyricLines = emptyList(),
-                        status = "已解析：${song.source.orEmpty()}",
+                        error = "已解析：${song.source.orEmpty()}",
                     )
                     // Runs in its own coroutine, so the parsed song shows before lyrics arrive; a
                     // lyric failure only clears the lyrics and sets no message.
                     loadLyric(song)
                 }
                 .onFailure { e ->
-                    _state.value = _state.value.copy(parsing = false, message = e.readable())
+                    _state.value = _state.value.copy(parsingLink = false, message = e.readable())
                 }
         }
     }
@@ -98,16 +98,16 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
     /** 用 resolve 单独拉歌词 */
     private fun loadLyric(song: MusicSong) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(lyricLoading = true)
+            _state.value = _state.value.copy(loadingLyric = true)
             container.musicRepository.resolve(song.id, song.source)
                 .onSuccess { resolved ->
                     _state.value = _state.value.copy(
-                        lyric = resolved.lyric,
+                        lyricRaw = resolved.lyric,
                         lyricLines = Lrc.parse(resolved.lyric),
-                        lyricLoading = false,
+                        loadingLyric = false,
                     )
                 }
-                .onFailure { _state.value = _state.value.copy(lyricLoading = false, lyric = null, lyricLines = emptyList()) }
+                .onFailure { _state.value = _state.value.copy(loadingLyric = false, lyricRaw = null, lyricLines = emptyList()) }
         }
     }
 
@@ -115,26 +115,26 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             // currentId marks the song being resolved and is cleared on success and on failure.
             _state.value = _state.value.copy(
-                message = null, currentId = song.id, lyric = null, lyricLines = emptyList(), lyricLoading = true,
+                message = null, resolvingId = song.id, lyricRaw = null, lyricLines = emptyList(), loadingLyric = true,
             )
             container.musicRepository.resolve(song.id, song.source)
                 .onSuccess { resolved ->
-                    _state.value = _state.value.copy(currentId = null,
-                        title = "${song.title} - ${song.author}", url = resolved.url, song = song,
-                        lyric = resolved.lyric, lyricLines = Lrc.parse(resolved.lyric), lyricLoading = false,
+                    _state.value = _state.value.copy(resolvingId = null,
+                        playingTitle = "${song.title} - ${song.author}", playingUrl = resolved.url, playingSong = song,
+                        lyricRaw = resolved.lyric, lyricLines = Lrc.parse(resolved.lyric), loadingLyric = false,
                     )
                 }
-                .onFailure { e -> _state.value = _state.value.copy(message = e.readable(), currentId = null, lyricLoading = false) }
+                .onFailure { e -> _state.value = _state.value.copy(message = e.readable(), resolvingId = null, loadingLyric = false) }
         }
     }
 
     fun download(song: MusicSong) {
         viewModelScope.launch {
-            _state.value = _state.value.copy(message = null, currentId = song.id)
+            _state.value = _state.value.copy(message = null, resolvingId = song.id)
             // 没有 url 时先 resolve 取播放链接
             val audioUrl = song.url?.takeIf { it.isNotBlank() }
                 ?: container.musicRepository.resolve(song.id, song.source).getOrElse {
-                    _state.value = _state.value.copy(message = it.readable(), currentId = null)
+                    _state.value = _state.value.copy(message = it.readable(), resolvingId = null)
                     return@launch
                 }.url
 
@@ -147,8 +147,8 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
             )
 
             _state.value = _state.value.copy(
-                currentId = null,
-                status = "已加入下载队列 · 可在「我的 → 下载管理」查看",
+                resolvingId = null,
+                error = "已加入下载队列 · 可在「我的 → 下载管理」查看",
             )
         }
     }
@@ -156,11 +156,22 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
     /**
      * Search results are kept; only playback and lyric fields are reset.
      */
-    fun stopPlayback() { _state.value = _state.value.copy(title = null, url = null, song = null, lyric = null, lyricLines = emptyList(), lyricLoading = false) }
+    fun stopPlayback() { _state.value = _state.value.copy(playingTitle = null, playingUrl = null, playingSong = null, lyricRaw = null, lyricLines = emptyList(), loadingLyric = false) }
     /**
      * Clears both message and status together.
      */
-    fun consumeMessage() { _state.value = _state.value.copy(message = null, status = null) }
+    fun consumeMessage() { _state.value = _state.value.copy(message = null, error = null) }
+
+    /** 仅歌词：每行原文；无歌词时为 null。 */
+    fun plainLyrics(): String? =
+        _state.value.lyricLines.joinToString("\n") { it.text }.ifBlank { null }
+
+    /** 原文 + 翻译：有翻译的行在原文下另起一行。 */
+    fun plainLyricsWithTranslation(): String? =
+        _state.value.lyricLines.joinToString("\n") { l -> listOfNotNull(l.text, l.translation).joinToString("\n") }.ifBlank { null }
+
+    /** 当前播放曲目的接口地址（resolve 返回的播放地址）。 */
+    fun currentApiUrl(): String? = _state.value.playingUrl
 
     companion object {
         fun factory(container: AppContainer): ViewModelProvider.Factory =

@@ -1,5 +1,6 @@
 package com.zendelix.app.ui
 
+import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zendelix.app.data.local.ParseQueueEntity
@@ -99,8 +100,8 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
                 } catch (e: Exception) {
                     // Each outcome replaces the shown result, so after a batch only the last
                     // entry's result or error is visible.
-                    container.parseRepository.markError(next.id, readable(e))
-                    _result.value = ParseResultState(message = readable(e))
+                    container.parseRepository.markError(next.id, e.readable())
+                    _result.value = ParseResultState(message = e.readable())
                 }
             }
             draining = false
@@ -137,6 +138,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
                 container.downloadRepository.enqueue(
                     safeTitle,
                     url,
+                    filename = fileNameFor(safeTitle, url),
                 )
             }.onSuccess {
                 _result.value = _result.value.copy(
@@ -212,6 +214,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
                 container.downloadRepository.enqueue(
                     safeTitle,
                     url,
+                    filename = fileNameFor(safeTitle, url),
                 )
             }.onSuccess {
                 _result.value = _result.value.copy(
@@ -239,6 +242,7 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
                 container.downloadRepository.enqueue(
                     safeTitle,
                     url,
+                    filename = fileNameFor(safeTitle, url),
                 )
                 count++
             }
@@ -251,6 +255,10 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
             )
         }
     }
+
+    /** The title plus the extension of the url's last path segment; null (the default .mp4) without one. */
+    private fun fileNameFor(title: String, url: String): String? =
+        Uri.parse(url).lastPathSegment?.substringAfterLast('.', "")?.takeIf { it.length in 2..4 }?.let { "$title.$it" }
 
     private fun decodeQueueResult(item: ParseQueueEntity): ParseData? =
         item.resultJson?.let { runCatching { json.decodeFromString(ParseData.serializer(), it) }.getOrNull() }

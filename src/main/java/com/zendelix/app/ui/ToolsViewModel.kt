@@ -32,7 +32,7 @@ class ToolsViewModel(private val container: AppContainer) : ViewModel() {
                         loading = false,
                         tools = config.tools.filter { it.enabled }.sortedBy { it.sortOrder },
                         categories = config.categories,
-                        usingFallback = false,
+                        offline = false,
                     )
                 }
                 .onFailure { e ->
@@ -40,8 +40,8 @@ class ToolsViewModel(private val container: AppContainer) : ViewModel() {
                         loading = false,
                         tools = ToolRegistry.fallbackTools.filter { it.enabled },
                         categories = ToolRegistry.categories,
-                        usingFallback = true,
-                        error = readable(e),
+                        offline = true,
+                        error = e.readable(),
                     )
                 }
         }

@@ -34,6 +34,7 @@ import com.zendelix.app.ui.screens.HomeScreen
 import com.zendelix.app.ui.screens.LoginScreen
 import com.zendelix.app.ui.screens.ParseScreen
 import com.zendelix.app.ui.screens.ProfileScreen
+import com.zendelix.app.ui.screens.RecordsScreen
 import com.zendelix.app.ui.screens.SettingsScreen
 import com.zendelix.app.ui.screens.SplashScreen
 import com.zendelix.app.ui.screens.ToolHostScreen
@@ -68,6 +69,7 @@ fun ZendelixAppRoot(factory: AppViewModelFactory) {
         // Both outcomes pop login, returning to whichever screen pushed it.
         composable("login") { LoginScreen(factory, onBack = { nav.popBackStack() }, onSuccess = { nav.popBackStack() }) }
         composable("downloads") { DownloadsScreen(nav, factory) }
+        composable(Routes.RECORDS) { RecordsScreen(nav, factory) }
         composable("announcements") { AnnouncementsScreen(nav, factory) }
         composable("feedback") { FeedbackScreen(nav, factory) }
         composable("about") { AboutScreen(nav, factory) }
@@ -96,7 +98,7 @@ fun ZendelixAppRoot(factory: AppViewModelFactory) {
             // A blank queue, including the empty default, becomes null so the player treats it as
             // having no queue.
             val queue = entry.arguments?.getString("queue")?.takeIf { it.isNotBlank() }
-            VideoPlayerScreen(url = url, title = title, startMs = start, queueUrls = queue, onBack = { nav.popBackStack() })
+            VideoPlayerScreen(url = url, title = title, startPositionMs = start, mediaId = queue, onBack = { nav.popBackStack() })
         }
     }
 }

@@ -2,6 +2,7 @@ package com.zendelix.app.util
 
 import java.io.File
 import java.io.FileOutputStream
+import java.security.MessageDigest
 import java.security.SecureRandom
 
 /**
@@ -72,4 +73,38 @@ object Md5Adjuster {
     private const val DEFAULT_PREFIX_LEN = 4
     private const val MAX_PREFIX_LEN = 8
     private const val NONCE_BYTES = 8
+}
+
+/** 修改结果：原/新 MD5、目标前缀、尝试次数、追加字节数与输出文件。 */
+data class Md5AdjustResult(
+    val oldMd5: String,
+    val newMd5: String,
+    val targetPrefix: String,
+    val attempts: Int,
+    val appendedBytes: Int,
+    val outputFile: File,
+)
+
+/** MD5 engine whose running state can be copied, so many suffixes are tried on one hashed prefix. */
+class Md5 private constructor(private val digest: MessageDigest) {
+    fun copy(): Md5 = Md5(digest.clone() as MessageDigest)
+
+    fun update(bytes: ByteArray) = digest.update(bytes)
+
+    /** Finishes this engine and returns the lowercase hex digest. */
+    fun digestHex(): String {
+        val hash = digest.digest()
+        val chars = CharArray(hash.size * 2)
+        hash.forEachIndexed { i, b ->
+            chars[i * 2] = HEX[(b.toInt() shr 4) and 0xF]
+            chars[i * 2 + 1] = HEX[b.toInt() and 0xF]
+        }
+        return String(chars)
+    }
+
+    companion object {
+        private const val HEX = "0123456789abcdef"
+
+        fun of(bytes: ByteArray): Md5 = Md5(MessageDigest.getInstance("MD5").apply { update(bytes) })
+    }
 }

@@ -1,26 +1,20 @@
 package com.zendelix.app.util
 
+import android.os.Handler
 import androidx.media3.common.Player
-import java.util.concurrent.Executors
 
 /**
- * 先在调用线程停止播放并解绑画面，再把 release() 放到后台单线程（守护线程）执行。
+ * 先在调用线程停止播放并解绑画面，再把 release() 投递到播放器的应用线程稍后执行。
  */
 object PlayerReleaser {
-    /**
-     * One daemon thread releases players in order without keeping the process alive.
-     */
-    private val executor = Executors.newSingleThreadExecutor { runnable ->
-        Thread(runnable, "zendelix-player-release").apply { isDaemon = true }
-    }
-
     fun release(player: Player) {
         // Failures here are swallowed so release is still queued.
         runCatching {
             player.playWhenReady = false
             player.clearVideoSurface()
         }
-        executor.execute {
+        // ExoPlayer refuses release() off its application thread, so it is posted back there.
+        Handler(player.applicationLooper).post {
             runCatching { player.release() }
         }
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -13,6 +14,7 @@ import com.zendelix.app.ZendelixApp
 import com.zendelix.app.di.AppContainer
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,7 +81,7 @@ class UploadToolViewModel(private val appContext: Context) : ViewModel() {
                     updateItem(item.id) { it.copy(progress = progress) }
                 }.onSuccess { result ->
                     val link = result.shortUrl ?: result.url ?: result.shareUrl
-                    updateItem(item.id) { it.copy(progress = 1f, status = TransferFileStatus.DONE, shortUrl = link) }
+                    updateItem(item.id) { it.copy(progress = 1f, status = TransferFileStatus.DONE, link = link) }
                 }.onFailure { error ->
                     updateItem(item.id) { it.copy(status = TransferFileStatus.ERROR, error = error.readable()) }
                 }
@@ -138,11 +140,11 @@ class UploadToolViewModel(private val appContext: Context) : ViewModel() {
         val result = _md5State.value.result ?: return
         if (_md5State.value.saving) return
         viewModelScope.launch {
-            _md5State.value = _md5State.value.copy(saving = true, message = null)
+            _md5State.value = _md5State.value.copy(saving = true, saveMessage = null)
             val message = withContext(Dispatchers.IO) {
                 appContext.saveMd5Result(uri, result)
             }.fold({ "已保存到本地" }, { it.readable() })
-            _md5State.value = _md5State.value.copy(saving = false, message = message)
+            _md5State.value = _md5State.value.copy(saving = false, saveMessage = message)
         }
     }
 
@@ -152,10 +154,10 @@ class UploadToolViewModel(private val appContext: Context) : ViewModel() {
         viewModelScope.launch {
             _md5State.value = _md5State.value.copy(uploadingLink = true, error = null)
             try {
-                val upload = container.transferRepository.upload(result.file).getOrThrow()
+                val upload = container.transferRepository.upload(result.outputFile).getOrThrow()
                 val link = upload.shortUrl ?: upload.url ?: upload.shareUrl
                 // An upload that succeeds without any link is still shown as an error.
-                _md5State.value = _md5State.value.copy(uploadingLink = false, link = link, error = if (link.isNullOrBlank()) "未获取到下载链接" else null)
+                _md5State.value = _md5State.value.copy(uploadingLink = false, shareLink = link, error = if (link.isNullOrBlank()) "未获取到下载链接" else null)
             } catch (error: Exception) {
                 _md5State.value = _md5State.value.copy(uploadingLink = false, error = error.readable())
             }
@@ -228,4 +230,39 @@ class UploadToolViewModel(private val appContext: Context) : ViewModel() {
             }
         }
     }
+}
+
+private fun Context.queryName(uri: Uri): Pair<String, Long> {
+    var name: String? = null
+    var size = 0L
+    contentResolver.query(uri, null, null, null, null)?.use { cur ->
+        val nameIdx = cur.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+        val sizeIdx = cur.getColumnIndex(OpenableColumns.SIZE)
+        if (cur.moveToFirst()) {
+            name = if (nameIdx >= 0) cur.getString(nameIdx) else null
+            // Size is 0 when the provider omits the column or reports null.
+            size = if (sizeIdx >= 0 && !cur.isNull(sizeIdx)) cur.getLong(sizeIdx) else 0L
+        }
+    }
+    // Falls back to the URI's last path segment, then "file", when no display name is available.
+    return (name ?: uri.lastPathSegment?.substringAfterLast('/') ?: "file") to size
+}
+
+private fun Throwable.readable(): String = message ?: "操作失败，请稍后重试"
+
+/** 读取文件名与大小，生成待上传条目；读取失败时返回 null。 */
+private fun Context.queryTransferFile(uri: Uri): TransferFileItem? = runCatching {
+    val (name, size) = queryName(uri)
+    TransferFileItem(id = UUID.randomUUID().toString(), uri = uri, name = name, size = size)
+}.getOrNull()
+
+private const val MD5_MAX_ATTEMPTS = 5_000_000
+
+private fun adjustMd5(input: File, output: File, prefix: String, random: Boolean): Md5AdjustResult =
+    Md5Adjuster.adjust(input, output, prefix, random, MD5_MAX_ATTEMPTS)
+
+/** 把修改后的文件写到用户选择的位置。 */
+private fun Context.saveMd5Result(uri: Uri, result: Md5AdjustResult): Result<Unit> = runCatching {
+    val out = contentResolver.openOutputStream(uri) ?: error("无法写入文件")
+    out.use { o -> result.outputFile.inputStream().use { it.copyTo(o) } }
 }

@@ -56,6 +56,10 @@ interface DownloadDao {
   @Query("delete from download_task")
   suspend fun clearAll()
 
+  /** Progress of a running task; a task paused meanwhile keeps its status. */
+  @Query("update download_task set received = :received, size = :size where id = :id and status = 'running'")
+  suspend fun updateProgress(id: String, received: Long, size: Long?)
+
   @Query("delete from download_task where id = :id")
   suspend fun deleteById(id: String)
 }

@@ -15,9 +15,9 @@ interface ParseQueueDao {
     suspend fun all(): List<ParseQueueEntity>
 
     /**
-     * Oldest queued row first; null when nothing is queued.
+     * Oldest pending row first; null when nothing is pending.
      */
-    @Query("select * from parse_queue where status = 'queued' order by createdAt asc limit 1")
+    @Query("select * from parse_queue where status = 'pending' order by createdAt asc limit 1")
     suspend fun nextPending(): ParseQueueEntity?
 
     @Query("select * from parse_queue where url = :url limit 1")
@@ -33,16 +33,16 @@ interface ParseQueueDao {
     suspend fun update(item: ParseQueueEntity)
 
     /**
-     * Puts rows left in 'parsing' back to 'queued' with the error cleared, so nextPending() picks
+     * Puts rows left in 'parsing' back to 'pending' with the error cleared, so nextPending() picks
      * them up again.
      */
-    @Query("update parse_queue set status = 'queued', error = null where status = 'parsing'")
+    @Query("update parse_queue set status = 'pending', error = null where status = 'parsing'")
     suspend fun resetParsing()
 
     /**
-     * Only completed and failed rows go; queued and parsing ones stay.
+     * Only success and error rows go; pending and parsing ones stay.
      */
-    @Query("delete from parse_queue where status in ('completed','failed')")
+    @Query("delete from parse_queue where status in ('success','error')")
     suspend fun clearDone()
 
     @Query("delete from parse_queue")

@@ -4,7 +4,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * status is a plain string; the DAO uses queued, parsing, completed, failed.
+ * status is a plain string; the DAO uses pending, parsing, success, error.
  */
 @Entity(tableName = "parse_queue")
 data class ParseQueueEntity(

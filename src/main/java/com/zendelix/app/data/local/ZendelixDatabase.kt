@@ -24,7 +24,7 @@ abstract class ZendelixDatabase : RoomDatabase() {
         private val MIGRATION_2_3 = object : Migration(2, 3) {
             override fun migrate(db: SupportSQLiteDatabase) {
                 // Existing rows get NULL, matching the entity's default for coverUrl.
-                db.execSQL("ALTER TABLE download_task ADD COLUMN coverUrl TEXT")
+                db.execSQL("ALTER TABLE download_task ADD COLUMN coverUrl TEXT DEFAULT NULL")
             }
         }
 

@@ -53,7 +53,7 @@ class AuthRepository(
         apiCall(json) { api.changePassword(ChangePasswordRequest(currentPassword, newPassword)) }
     }
 
-    suspend fun updateProfile(username: String, nickname: String, avatar: String? = null): com.zendelix.app.domain.User? {
+    suspend fun updateProfile(username: String, nickname: String?, avatar: String? = null): com.zendelix.app.domain.User? {
         val resp = apiCall(json) { api.updateProfile(UpdateProfileRequest(username, nickname, avatar)) }
         // 仅刷新本地用户信息
         tokenStore.saveUser(resp.user)

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
 class FeedbackRepository(private val api: ApiService) {
     private val json = Json { ignoreUnknownKeys = true }
 
-    suspend fun submit(type: String, content: String, contact: String, appVersion: String): Result<Unit> =
+    suspend fun submit(type: String, content: String, contact: String?, appVersion: String): Result<Unit> =
         runCatching {
             apiCall(json) {
                 api.feedback(FeedbackRequest(type, content, contact, "android", appVersion))

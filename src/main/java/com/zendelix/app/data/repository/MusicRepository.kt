@@ -23,7 +23,7 @@ class MusicRepository(private val api: ApiService) {
         apiCall(json) { api.musicSources() }.items.map { it.toDomain() }
     }
 
-    suspend fun search(keyword: String, source: String, limit: Int = 15): Result<List<MusicSong>> =
+    suspend fun search(keyword: String, source: String?, limit: Int = 15): Result<List<MusicSong>> =
         runCatching {
             val songs = apiCall(json) { api.musicSearch(keyword, source, limit) }.items.map { it.toDomain() }
             // An empty hit list becomes a failed Result, so callers never get an empty success.
@@ -32,7 +32,7 @@ class MusicRepository(private val api: ApiService) {
         }
 
     /** 解析真实播放地址（含歌词）。 */
-    suspend fun resolve(id: String, source: String, quality: String? = null): Result<MusicResolved> =
+    suspend fun resolve(id: String, source: String?, quality: String? = null): Result<MusicResolved> =
         runCatching {
             val r = apiCall(json) { api.musicResolve(MusicResolveRequest(id, source, quality)) }
             val url = r.url

@@ -37,9 +37,9 @@ class ParseRepository(
                         status = "pending",
                         provider = null,
                         recordId = null,
-                        errorMessage = null,
-                        dataJson = null,
-                        updatedAt = System.currentTimeMillis(),
+                        error = null,
+                        resultJson = null,
+                        createdAt = System.currentTimeMillis(),
                     ),
                 )
                 added++
@@ -52,7 +52,7 @@ class ParseRepository(
 
     suspend fun markParsing(id: String) {
         dao.findById(id)?.let {
-            dao.update(it.copy(status = "parsing", errorMessage = null))
+            dao.update(it.copy(status = "parsing", error = null))
         }
     }
 
@@ -64,9 +64,9 @@ class ParseRepository(
                 status = "success",
                 provider = outcome.provider,
                 recordId = outcome.recordId,
-                dataJson = json.encodeToString(ParseData.serializer(), outcome.data),
-                errorMessage = null,
-                updatedAt = System.currentTimeMillis(),
+                resultJson = json.encodeToString(ParseData.serializer(), outcome.data),
+                error = null,
+                createdAt = System.currentTimeMillis(),
             ),
         )
     }
@@ -74,12 +74,12 @@ class ParseRepository(
     suspend fun markError(id: String, message: String) {
         val cur = dao.findById(id) ?: return
         // Leaves updatedAt and any earlier provider or data untouched.
-        dao.update(cur.copy(status = "error", errorMessage = message))
+        dao.update(cur.copy(status = "error", error = message))
     }
 
     suspend fun retry(id: String) {
         dao.findById(id)?.let {
-            dao.update(it.copy(status = "pending", errorMessage = null))
+            dao.update(it.copy(status = "pending", error = null))
         }
     }
 

@@ -84,7 +84,7 @@ fun FileRenameTool(modifier: Modifier = Modifier) {
                             runCatching {
                                 // A null document means nothing was created, so the file is left
                                 // out of the count.
-                                val dest = DocumentsContract.createDocument(resolver, tree, mime, newName) ?: return@runCatching
+                                val dest = DocumentsContract.createDocument(resolver, DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree)), mime, newName) ?: return@runCatching
                                 resolver.openInputStream(source)?.use { input ->
                                     resolver.openOutputStream(dest)?.use { output ->
                                         input.copyTo(output)

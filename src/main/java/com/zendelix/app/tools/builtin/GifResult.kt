@@ -5,4 +5,4 @@ import android.graphics.Bitmap
 /**
  * The generated equals compares bytes by array reference, not content.
  */
-private data class GifResult(val bytes: ByteArray, val firstFrame: Bitmap?)
+data class GifResult(val bytes: ByteArray, val firstFrame: Bitmap?)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ImageConvertButtonText(target: MutableState<String>) {
+fun RowScope.ImageConvertButtonText(target: MutableState<String>) {
     // Label shows the target format upper-cased, e.g. "png" becomes "PNG".
     Text("转换为 ${target.value.uppercase()}")
 }

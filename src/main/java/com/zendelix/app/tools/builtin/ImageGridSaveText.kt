@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ImageGridSaveText(selected: MutableState<Set<Int>>) {
+fun RowScope.ImageGridSaveText(selected: MutableState<Set<Int>>) {
     // Shows how many tiles are selected for saving.
     Text("保存所选（${selected.value.size}）")
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.ImageStitchPickedText(picked: MutableState<List<Uri>>) {
+fun RowScope.ImageStitchPickedText(picked: MutableState<List<Uri>>) {
     // Shows how many images are currently picked.
     Text("选择图片（${picked.value.size}）")
 }

@@ -1,10 +1,14 @@
 package com.zendelix.app.tools.builtin
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color as AndroidColor
 import android.net.Uri
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -24,8 +28,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.zxing.BarcodeFormat
@@ -35,7 +41,9 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeWriter
 import com.zendelix.app.util.UploadToolViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Any failure, including an image with no readable code, yields null rather than an exception, so
@@ -131,6 +139,15 @@ fun LinkShortTool(modifier: Modifier = Modifier) {
     }
 }
 
+/** 短链结果：链接文本 + 复制按钮。 */
+@Composable
+fun ShortUrlContent(short: String, clipboard: ClipboardManager) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(short, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
+        OutlinedButton(onClick = { clipboard.setText(AnnotatedString(short)) }) { copyButtonContent() }
+    }
+}
+
 // --- 二维码 ------------------------------------------------------------------
 
 @Composable
@@ -203,4 +220,23 @@ fun QrScanTool(modifier: Modifier = Modifier) {
             Text("未识别到二维码", style = MaterialTheme.typography.bodyMedium)
         }
     }
+}
+
+/** 识别结果：内容文本 + 复制按钮。 */
+@Composable
+fun ScanResultContent(content: String, clipboard: ClipboardManager) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(content, style = MaterialTheme.typography.bodyMedium)
+        OutlinedButton(onClick = { clipboard.setText(AnnotatedString(content)) }) { copyButtonContent() }
+    }
+}
+
+// Decodes the picked image off the main thread; an unreadable image reports null like one without a code.
+internal suspend fun scanQrFromUri(context: Context, uri: Uri, onResult: (String?) -> Unit, onBusy: (Boolean) -> Unit) {
+    val text = withContext(Dispatchers.IO) {
+        val bytes = readBytes(context, uri)
+        decodeSampled(bytes, 1600)?.let { decodeQr(applyOrientation(it, exifOrientation(bytes))) }
+    }
+    onResult(text)
+    onBusy(false)
 }

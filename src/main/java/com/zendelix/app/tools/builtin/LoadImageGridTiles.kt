@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun loadImageGridTiles(
+suspend fun loadImageGridTiles(
     context: Context,
     uri: Uri,
     tiles: MutableState<List<Bitmap>>,

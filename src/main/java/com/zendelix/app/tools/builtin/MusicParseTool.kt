@@ -234,7 +234,7 @@ fun MusicParseToolScreen(modifier: Modifier = Modifier) {
                     FilterChip(
                         selected = uiState.selectedSource == src.source,
                         onClick = { viewModel.selectSource(src.source) },
-                        label = { Text(src.label) },
+                        label = { Text(src.name) },
                     )
                 }
             }
@@ -262,7 +262,7 @@ fun MusicParseToolScreen(modifier: Modifier = Modifier) {
                         Text("正在播放", color = MaterialTheme.colorScheme.primary)
                         // 歌曲信息：优先 title，为空时用"解析中…"占位
                         Text(
-                            uiState.playingTitle.ifBlank { "解析中…" },
+                            uiState.playingTitle.orEmpty().ifBlank { "解析中…" },
                             fontWeight = FontWeight.Medium,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveImageConvertResult(
+suspend fun saveImageConvertResult(
     result: MutableState<ByteArray?>,
     context: Context,
     uri: Uri,

@@ -2,6 +2,7 @@ package com.zendelix.app.tools.builtin
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
@@ -27,4 +28,14 @@ fun LazyItemScope.SourceChipItem(
         onClick = remember(vm, s) { SourceSelectAction(vm, s) },
         label = { SourceChipLabel(s) },
     )
+}
+
+/** Chip click: selects this source in the view model. */
+class SourceSelectAction(private val vm: MusicViewModel, private val source: MusicSource) : () -> Unit {
+    override fun invoke() = vm.selectSource(source.source)
+}
+
+@Composable
+fun SourceChipLabel(source: MusicSource) {
+    Text(source.name)
 }

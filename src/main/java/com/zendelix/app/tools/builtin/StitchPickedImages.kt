@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun stitchPickedImages(
+suspend fun stitchPickedImages(
     picked: MutableState<List<Uri>>,
     context: Context
 ): Bitmap? {

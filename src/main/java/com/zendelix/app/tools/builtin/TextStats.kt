@@ -2,7 +2,7 @@ package com.zendelix.app.tools.builtin
 
 /* ===== 文本统计 ===== */
 
-private data class TextStats(
+data class TextStats(
     val total: Int,     // 字符总数
     val noSpace: Int,   // 非空白字符数
     val cjk: Int,       // CJK 汉字数

@@ -110,8 +110,8 @@ fun TextConvertTool(modifier: Modifier = Modifier) {
         ToolHint("")
         ToolTextField(input, { input = it }, "", minLines = 5)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { output = convertScript(input, toSimplified = true) }, modifier = Modifier.weight(1f)) { Text("转简体") }
-            Button(onClick = { output = convertScript(input, toSimplified = false) }, modifier = Modifier.weight(1f)) { Text("转繁體") }
+            Button(onClick = { output = convertScript(input, toTraditional = false) }, modifier = Modifier.weight(1f)) { Text("转简体") }
+            Button(onClick = { output = convertScript(input, toTraditional = true) }, modifier = Modifier.weight(1f)) { Text("转繁體") }
         }
         ToolTextField(output, { output = it }, "", minLines = 5)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { CopyButton(output) }

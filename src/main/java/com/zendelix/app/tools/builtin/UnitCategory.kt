@@ -2,4 +2,4 @@ package com.zendelix.app.tools.builtin
 
 /* ===== 单位换算分类：名称与各单位及其数值 ===== */
 
-private data class UnitCategory(val name: String, val units: List<Pair<String, Double>>)
+data class UnitCategory(val name: String, val units: List<Pair<String, Double>>)

@@ -151,7 +151,7 @@ fun AboutScreen(navController: NavHostController, factory: AppViewModelFactory) 
                             style = MaterialTheme.typography.titleSmall
                         )
                         // A null summary shows no line, and a long one is cut to four lines.
-                        release.summary?.let {
+                        release.releaseNotes?.let {
                             Text(
                                 it,
                                 style = MaterialTheme.typography.bodySmall,
@@ -165,12 +165,12 @@ fun AboutScreen(navController: NavHostController, factory: AppViewModelFactory) 
                                 if (ApkInstaller.canInstall(context)) {
                                     // With install permission already granted, the download starts
                                     // straight away.
-                                    vm.downloadAndInstall(context, release)
+                                    vm.downloadAndInstall(context)
                                 } else {
                                     // Without permission, the settings screen opens and the
                                     // download still starts in the background.
                                     ApkInstaller.openUnknownSourcesSettings(context)
-                                    vm.downloadAndInstall(context, release)
+                                    vm.downloadAndInstall(context)
                                 }
                             },
                             enabled = !uiState.downloading

@@ -6,7 +6,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 
-private class ActivityOrientationDisposable(
+internal class ActivityOrientationDisposable(
     private val activity: Activity?
 ) : DisposableEffectResult {
     override fun dispose() {

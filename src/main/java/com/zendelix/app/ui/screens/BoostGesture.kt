@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 
-private suspend fun PressGestureScope.awaitBoostRelease(boosting: MutableState<Boolean>, offset: Offset) {
+internal suspend fun PressGestureScope.awaitBoostRelease(boosting: MutableState<Boolean>, offset: Offset) {
     // Returns on release or cancellation; boosting ends either way.
     tryAwaitRelease()
     boosting.value = false

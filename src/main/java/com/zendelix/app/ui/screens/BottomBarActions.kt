@@ -21,13 +21,13 @@ internal class BottomBarActions(
     private val selection: State<Set<String>>,
     private val confirmDelete: MutableState<Boolean>,
     private val selectionMode: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) {
     /**
      * The bar reads selection.value while composing, so the enabled state follows the current
      * selection. Nothing is removed here: delete only sets confirmDelete.
      */
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceEvenly,

@@ -9,7 +9,7 @@ import com.zendelix.app.data.remote.dto.CarouselItemDto
 import com.zendelix.app.ui.Routes
 import com.zendelix.app.ui.ToolsViewModel
 
-private class CarouselItem(
+class CarouselItem(
     private val navController: NavHostController,
     private val vm: ToolsViewModel,
     private val context: Context,

@@ -6,7 +6,7 @@ import com.zendelix.app.ui.ParseViewModel
 /**
  * Downloads only this entry, looked up by its captured id.
  */
-private class DownloadQueueItemAction(
+internal class DownloadQueueItemAction(
     private val vm: ParseViewModel,
     private val item: ParseQueueEntity,
 ) : () -> Unit {

@@ -46,25 +46,16 @@ internal fun DownloadsScreenContent(
                 task = task,
                 selectionMode = selectionModeState.value,
                 selected = selectionState.value.contains(task.id),
-                onToggle = remember(vm, task) {
-                    {
-                        // A tap does nothing here outside selection mode.
-                        if (selectionModeState.value) vm.toggleSelection(task.id)
-                    }
-                },
-                onLongPress = remember(vm, task) {
-                    {
-                        // Turning selection mode on before toggling makes the first long-pressed
-                        // task selected. A long press on a task that is already selected deselects
-                        // it.
-                        selectionModeState.value = true
-                        vm.toggleSelection(task.id)
-                    }
-                },
-                onPause = remember(vm, task) { { vm.pause(task) } },
-                onCancel = remember(vm, task) { { vm.cancel(task) } },
-                onDeleteFile = remember(vm, task) { { vm.deleteFile(task) } },
-                onOpen = remember(openTask, task) { { openTask(task) } }
+                // A tap does nothing here outside selection mode.
+                onToggle = remember(vm, task) { ToggleTaskSelection(vm, task, selectionModeState) },
+                // Turning selection mode on before toggling makes the first long-pressed
+                // task selected. A long press on a task that is already selected deselects
+                // it.
+                onLongPress = remember(vm, task) { SelectAndToggleTask(vm, task, selectionModeState) },
+                onPause = remember(vm, task) { PauseTask(vm, task) },
+                onResume = remember(vm, task) { ResumeTask(vm, task) },
+                onRemove = remember(vm, task) { RemoveTask(vm, task) },
+                onOpen = remember(openTask, task) { OpenTask(openTask, task) }
             )
         }
     }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.State
 import com.zendelix.app.domain.User
 import com.zendelix.app.ui.SettingsViewModel
 
-private class HomeHeaderItem(
+class HomeHeaderItem(
     private val dark: Boolean,
     private val settingsVm: SettingsViewModel,
-    private val userState: State<User>,
+    private val userState: State<User?>,
 ) {
   @Composable
   operator fun LazyGridItemScope.invoke() {

@@ -15,13 +15,13 @@ import com.zendelix.app.ui.ToolsViewModel
  * Holds the State objects rather than their values, so each run of the grid content reads current
  * state. The grid scope goes to homeScreenLambda as the last argument.
  */
-private class HomeScreenLambda0(
+class HomeScreenLambda0(
     private val dark: Boolean,
     private val settingsVm: SettingsViewModel,
-    private val userState: State<User>,
+    private val userState: State<User?>,
     private val homeVm: HomeViewModel,
     private val navController: NavHostController,
-    private val sentenceState: State<String>,
+    private val sentenceState: State<String?>,
     private val carouselState: State<List<CarouselItemDto>>,
     private val toolsVm: ToolsViewModel,
     private val context: Context,

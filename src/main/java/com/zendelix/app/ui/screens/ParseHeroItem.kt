@@ -6,10 +6,10 @@ import androidx.compose.runtime.State
 import androidx.navigation.NavHostController
 import com.zendelix.app.ui.HomeViewModel
 
-private class ParseHeroItem(
+class ParseHeroItem(
     private val homeVm: HomeViewModel,
     private val navController: NavHostController,
-    private val sentenceState: State<String>,
+    private val sentenceState: State<String?>,
 ) {
   @Composable
   operator fun LazyGridItemScope.invoke() {

@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import com.zendelix.app.data.local.ParseQueueEntity
 import com.zendelix.app.ui.ParseViewModel
 
-private class ParseQueueHeaderItem(
+internal class ParseQueueHeaderItem(
     private val vm: ParseViewModel,
     private val queue: State<List<ParseQueueEntity>>,
 ) {

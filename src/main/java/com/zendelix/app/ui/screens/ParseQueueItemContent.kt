@@ -7,7 +7,7 @@ import com.zendelix.app.data.local.ParseQueueEntity
 import com.zendelix.app.ui.ParseViewModel
 
 /** Queue item row content lambda extracted from the LazyColumn itemContent. */
-private class ParseQueueItemContent(
+internal class ParseQueueItemContent(
     private val items: List<ParseQueueEntity>,
     private val vm: ParseViewModel,
 ) {
@@ -16,15 +16,15 @@ private class ParseQueueItemContent(
         // items[i] throws if i is out of range, so i must index the same list the LazyColumn was
         // sized from.
         val entity = items[i]
-        // Retry, download and offline calls get the whole entity; cancel and remove need only its
-        // id.
+        // Each action captures the entity and calls the view model with its id; re-parse is a
+        // retry of the same entry.
         QueueRow(
             entity = entity,
-            onRetry = { vm.retryFromQueue(entity) },
-            onCancel = { vm.cancelParse(entity.id) },
-            onRemove = { vm.removeFromQueue(entity.id) },
-            onDownload = { vm.downloadFromQueue(entity) },
-            onAddToOffline = { vm.addFromQueueToOfflineQueue(entity) },
+            onRetry = RetryQueueItemAction(vm, entity),
+            onReparse = RetryQueueItemButtonAction(vm, entity),
+            onRemove = RemoveQueueItemAction(vm, entity),
+            onView = ViewQueueItemAction(vm, entity),
+            onDownload = DownloadQueueItemAction(vm, entity),
         )
     }
 }

@@ -1,5 +1,6 @@
 package com.zendelix.app.ui.screens
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
@@ -14,7 +15,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -23,20 +24,24 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.zendelix.app.data.local.ParseQueueEntity
+import com.zendelix.app.domain.User
 import com.zendelix.app.ui.AppViewModelFactory
 import com.zendelix.app.ui.AuthViewModel
+import com.zendelix.app.ui.ParseInputState
 import com.zendelix.app.ui.ParseViewModel
 import com.zendelix.app.ui.Routes
 import com.zendelix.app.util.readClipboardText
@@ -51,23 +56,23 @@ fun ParseScreen(
     val model: ParseViewModel = viewModel(factory = factory)
     val authModel: AuthViewModel = viewModel(factory = factory)
     val context = LocalContext.current
-    val user by authModel.user.collectAsState()
-    val input by model.input.collectAsState()
-    val queue by model.queue.collectAsState()
+    val user = authModel.user.collectAsState()
+    val input = model.input.collectAsState()
+    val queue = model.queue.collectAsState()
     val result by model.result.collectAsState()
 
-    var hint by remember { mutableStateOf<String?>(null) }
-    var pasteInfo by remember { mutableStateOf<String?>(null) }
+    val hint = remember { mutableStateOf<String?>(null) }
+    val pasteInfo = remember { mutableStateOf<String?>(null) }
 
     // Prefill an empty input with a link found on the clipboard
     LaunchedEffect(Unit) {
         // Runs once when the screen enters composition, and only fills a blank input so typed text
         // is never overwritten. Clipboard text without "http" is ignored.
-        if (input.text.isBlank()) {
+        if (input.value.text.isBlank()) {
             val text = readClipboardText(context)
             if (!text.isNullOrBlank() && text.contains("http")) {
                 model.updateText(text)
-                pasteInfo = "已从剪贴板读取链接，可直接解析"
+                pasteInfo.value = "已从剪贴板读取链接，可直接解析"
             }
         }
     }
@@ -87,33 +92,8 @@ fun ParseScreen(
             contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            item { ParseHeader() }
-            item {
-                ParseInputCard(
-                    model = model,
-                    user = user,
-                    onRequireLogin = onRequireLogin,
-                    input = input,
-                    context = context,
-                    hint = hint,
-                    pasteInfo = pasteInfo,
-                )
-            }
-            item {
-                ParseHistoryHeader(
-                    model = model,
-                    queue = queue,
-                )
-            }
-            if (queue.isEmpty()) {
-                item { EmptyQueueHint() }
-            } else {
-                // Keying by id keeps each row's compose state attached to its entity when the
-                // queue reorders.
-                items(queue, key = { it.id }) { item ->
-                    QueueItem(item = item, model = model)
-                }
-            }
+            ParseScreenKtExternalSyntheticLambda4(model, user, onRequireLogin, input, context, hint, pasteInfo, queue)
+                .invoke(this)
         }
 
         if (result.data != null || result.message != null) {
@@ -123,7 +103,7 @@ fun ParseScreen(
             ParseResultSheet(
                 state = result,
                 onDismiss = { model.dismissResult() },
-                onDownload = { url, name -> model.download(url, name) },
+                onDownload = { url, name -> model.download(name, url) },
                 onPlay = { url, title, position ->
                     val queueId = result.queueId
                     model.dismissResult()
@@ -136,6 +116,78 @@ fun ParseScreen(
             )
         }
     }
+}
+
+/**
+ * The parse list: header, input card, queue header, then the queue rows or the empty hint.
+ * [extraState] is the queue.
+ */
+internal fun parseScreenLambdaBody(
+    vm: ParseViewModel,
+    userState: State<User?>,
+    onRequireLogin: () -> Unit,
+    inputState: State<ParseInputState>,
+    context: Context,
+    pasteHint: MutableState<String?>,
+    pasteInfo: MutableState<String?>,
+    extraState: State<*>,
+    scope: LazyListScope,
+): Any? = with(scope) {
+    @Suppress("UNCHECKED_CAST")
+    val queueState = extraState as State<List<ParseQueueEntity>>
+    val queue = queueState.value
+    item { ParseHeader() }
+    item { ParseSurfaceItem(vm, userState, onRequireLogin, inputState, context, pasteHint, pasteInfo)(this) }
+    item { ParseQueueHeaderItem(vm, queueState)(this) }
+    if (queue.isEmpty()) {
+        item { EmptyQueueHint() }
+    } else {
+        // Keying by id keeps each row's compose state attached to its entity when the
+        // queue reorders.
+        items(
+            count = queue.size,
+            key = ItemKeyAt({ (it as ParseQueueEntity).id }, queue),
+            contentType = ItemContentTypeAt(DefaultItemKey, queue),
+        ) { i -> ParseQueueItemContent(queue, vm)(this, i) }
+    }
+}
+
+/** Body of the input card: the text field, paste and parse buttons and their messages. */
+@Composable
+internal fun ParseSurfaceBody(
+    vm: ParseViewModel,
+    user: State<User?>,
+    onRequireLogin: () -> Unit,
+    input: State<ParseInputState>,
+    context: Context,
+    pasteHint: MutableState<String?>,
+    pasteInfo: MutableState<String?>,
+) {
+    parseScreenColumnContent(vm, user, onRequireLogin, input, context, pasteHint, pasteInfo)()
+}
+
+@Composable
+internal fun ParseHeader() {
+    Column(modifier = Modifier.padding(top = 8.dp)) {
+        Text("视频解析", style = MaterialTheme.typography.headlineSmall)
+        Spacer(Modifier.height(4.dp))
+        Text(
+            "粘贴分享链接，多条链接会排队逐条解析",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+}
+
+@Composable
+internal fun EmptyQueueHint() {
+    Text(
+        text = "队列为空，粘贴链接后点击「开始解析」",
+        modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.bodySmall,
+        textAlign = TextAlign.Center,
+    )
 }
 
 // Successful results older than this may carry expired playback links

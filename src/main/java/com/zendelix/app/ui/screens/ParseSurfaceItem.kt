@@ -19,14 +19,14 @@ import com.zendelix.app.ui.ParseViewModel
  * Wraps the parse input area in a full-width card. It hands the State holders on unread, so their
  * values are read inside ParseSurfaceBody and changes recompose only that body.
  */
-private class ParseSurfaceItem(
+internal class ParseSurfaceItem(
     private val vm: ParseViewModel,
-    private val user: State<User>,
+    private val user: State<User?>,
     private val onRequireLogin: () -> Unit,
     private val input: State<ParseInputState>,
     private val context: Context,
-    private val pasteHint: MutableState<String>,
-    private val pasteInfo: MutableState<String>,
+    private val pasteHint: MutableState<String?>,
+    private val pasteInfo: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(item: LazyItemScope) {

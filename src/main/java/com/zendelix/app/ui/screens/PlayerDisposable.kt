@@ -6,7 +6,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.zendelix.app.util.PlayerReleaser
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class PlayerDisposable(
+internal class PlayerDisposable(
     private val player: ExoPlayer,
     private val listener: Player.Listener,
     private val released: AtomicBoolean,

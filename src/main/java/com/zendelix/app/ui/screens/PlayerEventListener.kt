@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class PlayerEventListener(
+internal class PlayerEventListener(
     private val isPlayingState: MutableState<Boolean>,
     private val player: ExoPlayer,
     private val isBufferingState: MutableState<Boolean>,

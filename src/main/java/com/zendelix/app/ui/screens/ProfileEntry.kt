@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Lambdas compare by reference, so entries built with fresh onClick lambdas are never equal.
  */
-private data class ProfileEntry(
+data class ProfileEntry(
     val icon: ImageVector,
     val label: String,
     val onClick: () -> Unit,

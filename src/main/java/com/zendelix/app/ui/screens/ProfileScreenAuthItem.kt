@@ -12,7 +12,7 @@ import com.zendelix.app.domain.User
 import com.zendelix.app.ui.AuthViewModel
 
 /** Lambda: login entry when no user is signed in, logout entry otherwise. */
-private class ProfileScreenAuthItem(
+internal class ProfileScreenAuthItem(
     private val navController: NavHostController,
     private val authVm: AuthViewModel,
     private val userDelegate: State<User?>,

@@ -1,6 +1,6 @@
 package com.zendelix.app.ui.screens
 
-private class QuickToolsContentType(
+class QuickToolsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

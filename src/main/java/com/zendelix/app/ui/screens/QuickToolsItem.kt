@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import com.zendelix.app.domain.Tool
 import com.zendelix.app.ui.ToolsViewModel
 
-private class QuickToolsItem(
+class QuickToolsItem(
     private val items: List<Any>,
     private val vm: ToolsViewModel,
     private val navController: NavHostController,

@@ -1,6 +1,6 @@
 package com.zendelix.app.ui.screens
 
-private class QuickToolsKey(
+class QuickToolsKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

@@ -6,7 +6,7 @@ import com.zendelix.app.ui.ParseViewModel
 /**
  * Removes by the id captured when this action was built.
  */
-private class RemoveQueueItemAction(
+internal class RemoveQueueItemAction(
     private val vm: ParseViewModel,
     private val item: ParseQueueEntity,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.zendelix.app.ui.ParseViewModel
 /**
  * Captures the entry at construction, so retry targets that id.
  */
-private class RetryQueueItemAction(
+internal class RetryQueueItemAction(
     private val vm: ParseViewModel,
     private val item: ParseQueueEntity,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.zendelix.app.ui.ParseViewModel
 /**
  * Same retry call as RetryQueueItemAction, bound to the entry's id.
  */
-private class RetryQueueItemButtonAction(
+internal class RetryQueueItemButtonAction(
     private val vm: ParseViewModel,
     private val item: ParseQueueEntity,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import com.zendelix.app.ui.Routes
 import com.zendelix.app.ui.ToolsUiState
 import com.zendelix.app.ui.ToolsViewModel
 
-private class StackedCarouselItem(
+class StackedCarouselItem(
     private val vm: ToolsViewModel,
     private val navController: NavHostController,
     private val toolsState: State<ToolsUiState>,
@@ -18,7 +18,7 @@ private class StackedCarouselItem(
     // Shows only pinned tools. Clicks record the open first, then send video-parse to "parse" and
     // other tools to their own route.
     StackedCarousel(
-        tools = toolsState.value.pinnedTools,
+        tools = toolsState.value.getPinnedTools(),
         onToolClick = { tool ->
           vm.markOpened(tool.id)
           when {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
 
-private class ToolsSectionHeaderItem(private val navController: NavHostController) {
+class ToolsSectionHeaderItem(private val navController: NavHostController) {
   @Composable
   operator fun LazyGridItemScope.invoke() {
     // The trailing action opens the whole tools list through the "tools" route, not a single tool.

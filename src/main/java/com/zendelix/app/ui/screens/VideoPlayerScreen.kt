@@ -2,6 +2,7 @@ package com.zendelix.app.ui.screens
 
 import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
 import androidx.activity.compose.BackHandler
@@ -46,6 +47,27 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Forward10
+import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.FullscreenExit
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.LockOpen
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Repeat
+import androidx.compose.material.icons.filled.RepeatOne
+import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Slider
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -135,67 +157,46 @@ fun VideoPlayerScreen(
   // UI state
   var controlsVisible by remember { mutableStateOf(true) }
   var locked by remember { mutableStateOf(false) }
-  var isPlaying by remember { mutableStateOf(true) }
-  var isBuffering by remember { mutableStateOf(true) }
-  var hasVideo by remember { mutableStateOf(true) }
-  var durationMs by remember { mutableLongStateOf(0L) }
+  val isPlayingState = remember { mutableStateOf(true) }
+  var isPlaying by isPlayingState
+  val isBufferingState = remember { mutableStateOf(true) }
+  var isBuffering by isBufferingState
+  val hasVideoState = remember { mutableStateOf(true) }
+  var hasVideo by hasVideoState
+  val durationState = remember { mutableLongStateOf(0L) }
+  var durationMs by durationState
   var speed by remember { mutableFloatStateOf(1f) }
   var loopOne by remember { mutableStateOf(false) }
   var landscape by remember { mutableStateOf(false) }
-  var boosting by remember { mutableStateOf(false) }
+  val boostingState = remember { mutableStateOf(false) }
+  var boosting by boostingState
   var dragPreview by remember { mutableStateOf<Long?>(null) }
   var hud by remember { mutableStateOf<PlayerHud?>(null) }
-  var errorMessage by remember { mutableStateOf<String?>(null) }
+  val errorState = remember { mutableStateOf<String?>(null) }
+  var errorMessage by errorState
+  // An expired link is re-parsed at most once per url.
+  val autoRepaired = remember(url) { mutableStateOf(false) }
 
   // Player listeners
   DisposableEffect(player) {
+    // The listener re-parses an expired link of queue entry mediaId and resumes playback.
     val listener =
-      object : Player.Listener {
-        override fun onIsPlayingChanged(playing: Boolean) {
-          isPlaying = playing
-        }
-
-        override fun onPlaybackStateChanged(state: Int) {
-          isBuffering = state == Player.STATE_BUFFERING
-          // Until the duration is known the player reports a negative value; clamping it to 0 lets
-          // the rest of the screen treat 0 as unknown.
-          durationMs = player.duration.coerceAtLeast(0L)
-        }
-
-        override fun onTracksChanged(tracks: Tracks) {
-          // Empty track lists are ignored, so hasVideo keeps its previous value (initially true)
-          // while loading.
-          if (!tracks.isEmpty) hasVideo = tracks.containsType(C.TRACK_TYPE_VIDEO)
-        }
-
-        override fun onPlayerError(error: PlaybackException) {
-          errorMessage = error.message ?: "播放失败"
-        }
-      }
+      PlayerEventListener(
+        isPlayingState, player, isBufferingState, durationState, hasVideoState,
+        mediaId, scope, autoRepaired, errorState, sessionFinished,
+      )
     player.addListener(listener)
     // The listener only reports later changes, so the current duration is read here as well.
     durationMs = player.duration.coerceAtLeast(0L)
-    onDispose {
-      player.removeListener(listener)
-      // The flag is set before release() so the position provider stops calling into the player
-      // before it is released.
-      sessionFinished.set(true)
-      player.release()
-    }
+    // Removes the listener, sets sessionFinished, then hands the player to PlayerReleaser.
+    PlayerDisposable(player, listener, sessionFinished)
   }
 
   // System bars / orientation
   DisposableEffect(Unit) {
     // Orientation and system bars are restored whenever the screen leaves composition, whether or
     // not fullscreen was on.
-    onDispose {
-      // Restore orientation and system bars on exit
-      activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-      activity?.window?.let {
-        WindowCompat.getInsetsController(it, it.decorView)
-          .show(WindowInsetsCompat.Type.systemBars())
-      }
-    }
+    ActivityOrientationDisposable(activity)
   }
 
   // Auto-hide controls after a few seconds while playing.
@@ -349,10 +350,9 @@ fun VideoPlayerScreen(
                 if (locked) return@detectTapGestures
                 boosting = true
               },
-              onPress = {
+              onPress = { offset ->
                 // Boost ends when the press is released or cancelled.
-                tryAwaitRelease()
-                boosting = false
+                awaitBoostRelease(boostingState, offset)
               },
               onTap = { controlsVisible = !controlsVisible ; if (locked) controlsVisible = true },
             )
@@ -573,5 +573,159 @@ fun VideoPlayerScreen(
     }
 
     hud?.let { PlayerGestureHud(hud = it, modifier = Modifier.fillMaxSize()) }
+  }
+}
+
+/** The Activity this context belongs to, unwrapping ContextWrappers; null when there is none. */
+internal fun Context.findActivity(): Activity? {
+  var current: Context? = this
+  while (current is ContextWrapper) {
+    if (current is Activity) return current
+    current = current.baseContext
+  }
+  return null
+}
+
+private val PLAYER_SPEEDS = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f, 3f)
+
+/** Back arrow and title over a dark gradient. */
+@Composable
+fun PlayerTopBar(title: String, onBack: () -> Unit, modifier: Modifier = Modifier) {
+  Row(
+    modifier =
+      modifier
+        .fillMaxWidth()
+        .background(Brush.verticalGradient(listOf(Color.Black.copy(alpha = 0.6f), Color.Transparent)))
+        .statusBarsPadding()
+        .padding(horizontal = 4.dp, vertical = 4.dp),
+    verticalAlignment = Alignment.CenterVertically,
+  ) {
+    IconButton(onClick = onBack) {
+      Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回", tint = Color.White)
+    }
+    Text(
+      text = title,
+      color = Color.White,
+      style = MaterialTheme.typography.titleSmall,
+      maxLines = 1,
+      overflow = TextOverflow.Ellipsis,
+      modifier = Modifier.weight(1f),
+    )
+  }
+}
+
+/** Back 10 s, play/pause, forward 10 s. */
+@Composable
+fun PlayerCenterControls(
+  isPlaying: Boolean,
+  onPlayPause: () -> Unit,
+  onSkipBack: () -> Unit,
+  onSkipForward: () -> Unit,
+  modifier: Modifier = Modifier,
+) {
+  Row(modifier = modifier, verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(28.dp)) {
+    IconButton(onClick = onSkipBack) {
+      Icon(Icons.Filled.Replay10, contentDescription = "快退10秒", tint = Color.White, modifier = Modifier.size(36.dp))
+    }
+    IconButton(onClick = onPlayPause, modifier = Modifier.size(64.dp).background(Color.Black.copy(alpha = 0.35f), CircleShape)) {
+      Icon(
+        imageVector = if (isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+        contentDescription = if (isPlaying) "暂停" else "播放",
+        tint = Color.White,
+        modifier = Modifier.size(44.dp),
+      )
+    }
+    IconButton(onClick = onSkipForward) {
+      Icon(Icons.Filled.Forward10, contentDescription = "快进10秒", tint = Color.White, modifier = Modifier.size(36.dp))
+    }
+  }
+}
+
+/**
+ * Progress slider with times, then speed, loop, lock and fullscreen. [positionMs] is polled while
+ * the bar is shown; a slider drag only previews until it is let go, then seeks once.
+ */
+@Composable
+fun PlayerBottomBar(
+  positionMs: () -> Long,
+  durationMs: Long,
+  dragPreviewMs: Long?,
+  speed: Float,
+  loopOne: Boolean,
+  locked: Boolean,
+  landscape: Boolean,
+  onSeek: (Long) -> Unit,
+  onSeekDragPreview: (Long?) -> Unit,
+  onSpeedChange: (Float) -> Unit,
+  onToggleLoop: () -> Unit,
+  onToggleLock: () -> Unit,
+  onToggleFullscreen: () -> Unit,
+  modifier: Modifier = Modifier,
+) {
+  var position by remember { mutableLongStateOf(positionMs()) }
+  LaunchedEffect(positionMs) {
+    while (true) {
+      position = positionMs()
+      delay(500)
+    }
+  }
+  var speedMenu by remember { mutableStateOf(false) }
+  val shown = dragPreviewMs ?: position
+  Column(
+    modifier =
+      modifier
+        .fillMaxWidth()
+        .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.6f))))
+        .navigationBarsPadding()
+        .padding(horizontal = 12.dp, vertical = 6.dp),
+  ) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Text(formatPlayerTime(shown), color = Color.White, style = MaterialTheme.typography.labelSmall)
+      Slider(
+        value = if (durationMs > 0) (shown.toFloat() / durationMs).coerceIn(0f, 1f) else 0f,
+        onValueChange = { if (durationMs > 0) onSeekDragPreview((it * durationMs).toLong()) },
+        onValueChangeFinished = {
+          dragPreviewMs?.let(onSeek)
+          onSeekDragPreview(null)
+        },
+        enabled = durationMs > 0,
+        modifier = Modifier.weight(1f).padding(horizontal = 8.dp),
+      )
+      Text(formatPlayerTime(durationMs), color = Color.White, style = MaterialTheme.typography.labelSmall)
+    }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+      Box {
+        TextButton(onClick = { speedMenu = true }) {
+          Text(if (speed == 1f) "倍速" else "${speed}x", color = Color.White)
+        }
+        DropdownMenu(expanded = speedMenu, onDismissRequest = { speedMenu = false }) {
+          PLAYER_SPEEDS.forEach { s ->
+            DropdownMenuItem(text = { Text("${s}x") }, onClick = { onSpeedChange(s); speedMenu = false })
+          }
+        }
+      }
+      IconButton(onClick = onToggleLoop) {
+        Icon(
+          imageVector = if (loopOne) Icons.Filled.RepeatOne else Icons.Filled.Repeat,
+          contentDescription = if (loopOne) "单曲循环" else "不循环",
+          tint = if (loopOne) MaterialTheme.colorScheme.primary else Color.White,
+        )
+      }
+      IconButton(onClick = onToggleLock) {
+        Icon(
+          imageVector = if (locked) Icons.Filled.Lock else Icons.Filled.LockOpen,
+          contentDescription = "锁定",
+          tint = Color.White,
+        )
+      }
+      Spacer(Modifier.weight(1f))
+      IconButton(onClick = onToggleFullscreen) {
+        Icon(
+          imageVector = if (landscape) Icons.Filled.FullscreenExit else Icons.Filled.Fullscreen,
+          contentDescription = if (landscape) "退出全屏" else "全屏",
+          tint = Color.White,
+        )
+      }
+    }
   }
 }

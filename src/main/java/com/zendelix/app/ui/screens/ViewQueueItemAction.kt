@@ -6,7 +6,7 @@ import com.zendelix.app.ui.ParseViewModel
 /**
  * Opens the entry whose id was captured at construction.
  */
-private class ViewQueueItemAction(
+internal class ViewQueueItemAction(
     private val vm: ParseViewModel,
     private val item: ParseQueueEntity,
 ) : () -> Unit {

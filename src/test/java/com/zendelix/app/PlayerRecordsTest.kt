@@ -1,0 +1,107 @@
+package com.zendelix.app
+
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.view.allViews
+import androidx.media3.ui.PlayerView
+import com.zendelix.app.ui.screens.VideoPlayerScreen
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** J7: the video player on a parsed video; J8: the records screen from the drawer. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerRecordsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun startBackend() { TestSupport.backend }
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private val container get() = ZendelixApp.container
+    private val backend get() = TestSupport.backend
+    private val videoPage get() = backend.sharePages.getValue("demo-video")
+    private val videoUrl get() = "${backend.origin}/media/demo-video.mp4"
+
+    private var userId: Int? = null
+
+    @Before fun freshQueue() {
+        runBlocking { container.parseRepository.clearAll() }
+        userId = TestSupport.signIn()?.id
+    }
+
+    private fun waitText(text: String, timeout: Long = 15_000) =
+        rule.waitUntil(timeout) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** The uri of the media item in the screen's PlayerView, read on the main thread the player lives on. */
+    private fun playingUri(): String? =
+        rule.activity.window.decorView.allViews.filterIsInstance<PlayerView>().firstOrNull()
+            ?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    @Test
+    fun resultSheetOpensThePlayerOnTheParsedVideo() {
+        val parseTab = hasText("解析") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and
+        SemanticsMatcher("on screen (not the closed drawer's entry)") { it.boundsInRoot.left >= 0f }
+        rule.waitUntil(15_000) { rule.onAllNodes(parseTab).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(parseTab).performClick()
+        waitText("开始解析")
+        rule.onNode(hasSetTextAction()).performTextInput(videoPage)
+        rule.onNodeWithText("开始解析").performClick()
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("全屏播放").fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithContentDescription("全屏播放").performClick()
+        rule.waitUntil(15_000) { playingUri() == videoUrl }
+        rule.onNodeWithText("城市夜景延时摄影").assertExists()
+    }
+
+    @Test
+    fun anExpiredLinkIsReparsedThroughItsQueueEntryAndPlayed() {
+        val id = runBlocking {
+            container.parseRepository.enqueue(listOf(videoPage))
+            container.parseRepository.queue.first().single { it.url == videoPage }.id
+        }
+        rule.runOnUiThread {
+            rule.activity.setContent { VideoPlayerScreen(url = backend.missingMediaUrl, title = "旧链接", mediaId = id, onBack = {}) }
+        }
+        rule.waitUntil(20_000) { playingUri() == videoUrl }
+        assertEquals("success", runBlocking { container.parseRepository.queue.first().single { it.id == id }.status })
+    }
+
+    @Test
+    fun drawerRecordsListTheUsersRecordsAndDeleteOne() {
+        runBlocking {
+            container.parseRepository.parse(videoPage).getOrThrow()
+            container.parseRepository.parse(backend.sharePages.getValue("demo-gallery")).getOrThrow()
+        }
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("菜单").performClick()
+        rule.onNodeWithText("记录").performClick()
+        waitText("城市夜景延时摄影")
+        waitText("春日花园图集")
+
+        // The newest record (the gallery) comes first.
+        rule.onAllNodesWithText("删除").onFirst().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("春日花园图集").fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText("城市夜景延时摄影").assertExists()
+        val mine = backend.parseRecords.filter { it["user_id"]?.jsonPrimitive?.content == userId.toString() }
+        assertEquals(listOf("城市夜景延时摄影"), mine.map { it["title"]?.jsonPrimitive?.content })
+    }
+}
