@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -11,8 +16,10 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import com.zendelix.app.data.local.SettingsStore
 import com.zendelix.app.ui.AppUpdateManager
 import kotlinx.coroutines.runBlocking
@@ -23,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -44,26 +52,50 @@ class AccountTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    /** FileProvider keeps its roots in a static map, so it would still point at an earlier test's data dir. */
+    @Before
+    fun forgetEarlierFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { synchronized(it.get(null)!!) { (it.get(null) as HashMap<*, *>).clear() } }
+    }
+
     private val container get() = ZendelixApp.container
     private val backend get() = TestSupport.backend
 
-    private fun waitText(text: String, substring: Boolean = false, timeout: Long = 20_000) =
-        rule.waitUntil(timeout) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().performClick()
-
-    private fun waitToast(text: String) {
-        runCatching { rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() == text } }
-            .onFailure { throw AssertionError("toast \"$text\" not shown; latest: ${ShadowToast.getTextOfLatestToast()}", it) }
+    /** Waits for [condition], running the main looper meanwhile (waitUntil alone does not, and the view models resume there). */
+    private fun await(what: String, condition: () -> Boolean) {
+        runCatching { rule.waitUntil(20_000) { rule.waitForIdle(); condition() } }
+            .onFailure { throw AssertionError("$what; toast: ${ShadowToast.getTextOfLatestToast()}; started: ${shadowOf(rule.activity).peekNextStartedActivity()}; screen: ${screenTexts()}", it) }
     }
+
+    private fun screenTexts() = rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { root ->
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }
+            .flatten().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") }
+    }
+
+    private fun waitText(text: String) =
+        await("no \"$text\"") { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun click(text: String) = rule.onAllNodesWithText(text).onFirst().tap()
+
+    /** Scrolls the node into view first when it sits in a scrolling column (the test screen is small), then clicks. */
+    private fun SemanticsNodeInteraction.tap() {
+        val scrollable = generateSequence(fetchSemanticsNode().parent) { it.parent }.any { SemanticsActions.ScrollBy in it.config }
+        if (scrollable) performScrollTo()
+        performClick()
+    }
+
+    private fun waitToast(text: String) = await("toast \"$text\" not shown") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Lets the splash pass and opens the "我的" tab (home's drawer holds some of the same labels, so wait until it is gone). */
     private fun openProfile() {
         waitText("我的")
         click("我的")
         waitText("设置")
-        rule.waitUntil(20_000) { rule.onAllNodesWithText("关于").fetchSemanticsNodes().size == 1 }
+        await("home's drawer still shown") { rule.onAllNodesWithText("关于").fetchSemanticsNodes().size == 1 }
     }
+
+    private fun startedAction() = shadowOf(rule.activity).peekNextStartedActivity()?.action
 
     private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
 
@@ -206,8 +238,8 @@ class AccountTest {
             click("4")
             rule.onNodeWithText("目录名").performTextReplacement("MyClips")
             click("保存目录")
-            rule.onNode(isToggleable()).performClick()
-            rule.waitUntil(20_000) {
+            rule.onNode(isToggleable()).tap()
+            await("settings not stored") {
                 runBlocking {
                     store.themeMode() == SettingsStore.THEME_DARK && store.concurrency() == 4 &&
                         store.downloadDir() == "MyClips" && !store.cacheVideo()
@@ -235,9 +267,9 @@ class AccountTest {
 
             // Not allowed to install yet: the system page opens, the APK is still fetched and kept.
             click("下载并安装")
-            rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivity()?.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
+            await("no unknown-sources settings") { startedAction() == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
             val apk = File(File(app.cacheDir, "updates"), "zendelix-30.apk")
-            rule.waitUntil(20_000) { container.appUpdateManager.state.value.error != null }
+            await("no update error") { container.appUpdateManager.state.value.error != null }
             assertTrue(container.appUpdateManager.state.value.downloaded)
             assertTrue(apk.isFile)
             assertEquals(container.appUpdateManager.state.value.release!!.fileSha256, sha256(apk))
@@ -246,13 +278,13 @@ class AccountTest {
             // Allowed now: the verified cached APK goes to the installer through the FileProvider.
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             click("下载并安装")
-            rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            await("no install intent") { startedAction() == Intent.ACTION_VIEW }
             val install = shadowOf(rule.activity).nextStartedActivity
             assertEquals("application/vnd.android.package-archive", install.type)
             assertEquals("com.zendelix.app.fileprovider", install.data!!.authority)
             assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
-            rule.waitUntil(20_000) {
+            await("telemetry events missing") {
                 backend.telemetryEvents.map { it["name"]?.jsonPrimitive?.content }
                     .containsAll(listOf("update_check", "update_download", "update_applied"))
             }
@@ -277,7 +309,7 @@ class AccountTest {
             rule.runOnUiThread {
                 shadowOf(rule.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
             }
-            rule.waitUntil(20_000) { shadowOf(rule.activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+            await("no install intent") { startedAction() == Intent.ACTION_VIEW }
             val install = shadowOf(rule.activity).nextStartedActivity
             assertTrue(install.data!!.path!!.endsWith("manual_update.apk"))
             assertTrue(File(app.cacheDir, "manual_update.apk").readBytes().contentEquals(picked.readBytes()))
@@ -299,9 +331,9 @@ class AccountTest {
             }.build()
             val manager = AppUpdateManager(container.updateRepository, container.telemetryRepository, client)
             rule.runOnUiThread { manager.check(24) }
-            rule.waitUntil(20_000) { manager.state.value.release != null }
+            await("no release") { manager.state.value.release != null }
             rule.runOnUiThread { manager.downloadAndInstall(rule.activity) }
-            rule.waitUntil(20_000) { manager.state.value.error != null }
+            await("no error") { manager.state.value.error != null }
             assertEquals("安装包校验失败，请重试", manager.state.value.error)
             assertFalse(manager.state.value.downloaded)
             assertFalse(File(File(app.cacheDir, "updates"), "zendelix-30.apk").exists())

@@ -9,7 +9,6 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
@@ -25,7 +24,6 @@ import com.zendelix.app.download.DownloadStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -37,7 +35,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
-import java.io.FileNotFoundException
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
@@ -112,15 +111,17 @@ class DownloadsTest {
         assertTrue(failed.error!!.contains("404"))
         val done = awaitStatus(waiting, DownloadStatus.DONE)
 
-        // Pause all leaves finished tasks as they are.
-        rule.onNodeWithContentDescription("全部暂停").performClick()
-        rule.waitForIdle()
-        assertEquals(DownloadStatus.ERROR.toWire(), runBlocking { dao.findById(broken) }!!.status)
-        assertEquals(DownloadStatus.DONE.toWire(), runBlocking { dao.findById(waiting) }!!.status)
+        // Pause all and resume all leave finished tasks as they are.
+        for ((button, message) in listOf("全部暂停" to "已全部暂停", "全部继续" to "已全部继续")) {
+            rule.onNodeWithContentDescription(button).performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(DownloadStatus.ERROR.toWire(), runBlocking { dao.findById(broken) }!!.status)
+            assertEquals(DownloadStatus.DONE.toWire(), runBlocking { dao.findById(waiting) }!!.status)
+        }
 
         clickOnCard("排队视频", "删除")
-        waitFor { runBlocking { dao.findById(waiting) } == null }
-        assertTrue(MediaStoreStandIn.files[Uri.parse(done.contentUri)] == null)
+        // The row goes, then its MediaStore entry.
+        waitFor { runBlocking { dao.findById(waiting) } == null && !MediaStoreStandIn.files.containsKey(Uri.parse(done.contentUri)) }
         runBlocking { ZendelixApp.container.settingsStore.setConcurrency(2) }
     }
 
@@ -161,10 +162,14 @@ class MediaStoreStandIn : ContentProvider() {
     }
 
     override fun onCreate() = true
-    override fun insert(uri: Uri, values: ContentValues?): Uri =
-        ContentUris.withAppendedId(uri, nextId.incrementAndGet()).also { files[it] = File.createTempFile("media", null) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(files[uri] ?: throw FileNotFoundException(uri.toString()), ParcelFileDescriptor.parseMode(mode))
+    override fun insert(uri: Uri, values: ContentValues?): Uri {
+        val item = ContentUris.withAppendedId(uri, nextId.incrementAndGet())
+        val file = File.createTempFile("media", null).also { files[item] = it }
+        // Streams through Robolectric's resolver, since its ParcelFileDescriptor needs java.io opened to it.
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) { FileOutputStream(file) }
+        shadowOf(context!!.contentResolver).registerInputStreamSupplier(item) { FileInputStream(file) }
+        return item
+    }
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = if (files.containsKey(uri)) 1 else 0
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (files.remove(uri)?.delete() == true) 1 else 0
     override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor? = null

@@ -7,23 +7,22 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
-import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -45,9 +44,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.FileOutputStream
 import java.net.URL
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -72,6 +73,7 @@ class FileToolsTest {
         rule.openTool("文件中转")
         rule.onNodeWithText("选择文件").performClick()
         answer(picked("report.pdf", bytes), picked("empty.txt", ByteArray(0)))
+        rule.waitForText("empty.txt")
         rule.onNodeWithText("开始上传").performScrollTo().performClick()
         rule.waitUntil(15_000) {
             rule.onAllNodes(shortLink).fetchSemanticsNodes().isNotEmpty() &&
@@ -81,7 +83,10 @@ class FileToolsTest {
         assertArrayEquals(bytes, URL(link).readBytes())
 
         rule.onNodeWithText("二维码").performClick()
-        val qr = rule.onNodeWithContentDescription("二维码").captureToImage().asAndroidBitmap()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("二维码").fetchSemanticsNodes().isNotEmpty() }
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        val qr = Bitmap.createBitmap(dialog.width, dialog.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { dialog.draw(Canvas(qr)) }
         val pixels = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         val decoded = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, pixels))))
         assertEquals(link, decoded.text)
@@ -161,7 +166,7 @@ class FileToolsTest {
 
 /**
  * A folder the user picked in the system's document picker: like a DocumentsProvider it creates documents under
- * a parent *document* Uri (a tree Uri is refused) and opens them for writing.
+ * a parent *document* Uri (a tree Uri is refused); what is written to a new document lands in its file.
  */
 class FolderProvider : ContentProvider() {
     companion object {
@@ -174,14 +179,12 @@ class FolderProvider : ContentProvider() {
         @Suppress("DEPRECATION") val parent = extras!!.getParcelable<Uri>(DocumentsContract.EXTRA_URI)!!
         val parentId = DocumentsContract.getDocumentId(parent) // throws for a tree Uri, as a DocumentsProvider does
         val name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME)!!
-        File(dir, name).createNewFile()
-        return Bundle().apply {
-            putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, "$parentId/$name"))
-        }
+        val file = File(dir, name).apply { createNewFile() }
+        val document = DocumentsContract.buildDocumentUriUsingTree(parent, "$parentId/$name")
+        // Writing goes straight to the file (the host's file descriptors can't be handed across here).
+        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(document) { FileOutputStream(file) }
+        return Bundle().apply { putParcelable(DocumentsContract.EXTRA_URI, document) }
     }
-
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(dir, DocumentsContract.getDocumentId(uri).substringAfter('/')), ParcelFileDescriptor.parseMode(mode))
 
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null

@@ -27,9 +27,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** J4 (home: sentence, carousel, quick tools, theme toggle, drawer) and J5 (tool catalogue, fallback, tool host). */
+// A phone-sized screen: the drawer's entries need more height than Robolectric's default 470dp.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class HomeToolsTest {
     companion object {
         @BeforeClass @JvmStatic fun startBackend() { TestSupport.backend }

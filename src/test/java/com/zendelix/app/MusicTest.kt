@@ -40,7 +40,7 @@ class MusicTest {
 
         rule.onNode(hasSetTextAction()).performTextReplacement("没有这首歌")
         rule.onNodeWithText("搜索").performClick()
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "没有找到相关歌曲" }
+        rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "没有找到相关歌曲" }
         rule.onNodeWithText("晨光小调").assertDoesNotExist()
     }
 

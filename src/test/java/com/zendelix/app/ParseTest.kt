@@ -3,7 +3,9 @@ package com.zendelix.app
 import android.content.ClipData
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.zendelix.app.data.local.ParseQueueEntity
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -50,10 +52,17 @@ class ParseTest {
         waitText("开始解析")
     }
 
-    private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    /** Idles the main looper (where the parse results arrive) between looks at the stored queue. */
+    private fun waitQueue(done: (List<ParseQueueEntity>) -> Boolean) = rule.waitUntil(20_000) {
+        rule.waitForIdle()
+        done(runBlocking { container.parseRepository.queue.first() })
+    }
+
+    private fun scrollTo(text: String) =
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("开始解析"))).performScrollToNode(hasText(text))
 
     private val parseTab = hasText("解析") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and
-        SemanticsMatcher("on screen (not the closed drawer's entry)") { it.boundsInRoot.left >= 0f }
+        SemanticsMatcher("on screen (not the closed drawer's entry)") { it.positionInRoot.x >= 0f }
 
     @Test
     fun pastedLinksAreParsedOneByOneAndDownloadedWithTheirFileNames() {
@@ -66,13 +75,13 @@ class ParseTest {
         openParseTab()
         waitText("已从剪贴板读取链接，可直接解析")
         rule.onNodeWithText("开始解析").performClick()
-        rule.waitUntil(20_000) {
-            runBlocking { container.parseRepository.queue.first() }.count { it.status == "success" } == 2
-        }
+        waitQueue { q -> q.count { it.status == "success" } == 2 }
 
-        // Each row opens its own result.
+        // The last result opens by itself; then each row opens its own result.
         for ((url, title) in listOf(gallery to "春日花园图集", video to "城市夜景延时摄影")) {
-            if (rule.onAllNodesWithText("关闭").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithText("关闭").performClick()
+            waitText("关闭")
+            rule.onNodeWithText("关闭").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("关闭").fetchSemanticsNodes().isEmpty() }
             scrollTo(url)
             rule.onNodeWithText(url).performClick()
             waitText(title)
@@ -81,6 +90,7 @@ class ParseTest {
         rule.onNodeWithText("下载视频").performScrollTo().performClick()
         rule.onNodeWithText("下载封面").performScrollTo().performClick()
         rule.waitUntil(10_000) {
+            rule.waitForIdle()
             val names = runBlocking { container.database.downloadDao().observeAll().first() }.map { it.filename }
             names.containsAll(listOf("城市夜景延时摄影.mp4", "城市夜景延时摄影_封面.png"))
         }
@@ -92,7 +102,7 @@ class ParseTest {
         openParseTab()
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithText("开始解析").performClick()
-        rule.waitUntil(20_000) { runBlocking { container.parseRepository.queue.first() }.any { it.status == "error" } }
+        waitQueue { q -> q.any { it.status == "error" } }
         scrollTo(text)
         waitText("页面中没有找到可解析的视频或图片")
         rule.onNodeWithText("失败").assertExists()

@@ -52,14 +52,16 @@ class PlayerRecordsTest {
         rule.waitUntil(timeout) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** The uri of the media item in the screen's PlayerView, read on the main thread the player lives on. */
-    private fun playingUri(): String? =
-        rule.activity.window.decorView.allViews.filterIsInstance<PlayerView>().firstOrNull()
+    private fun playingUri(): String? {
+        rule.waitForIdle()
+        return rule.activity.window.decorView.allViews.filterIsInstance<PlayerView>().firstOrNull()
             ?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+    }
 
     @Test
     fun resultSheetOpensThePlayerOnTheParsedVideo() {
         val parseTab = hasText("解析") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and
-        SemanticsMatcher("on screen (not the closed drawer's entry)") { it.boundsInRoot.left >= 0f }
+        SemanticsMatcher("on screen (not the closed drawer's entry)") { it.positionInRoot.x >= 0f }
         rule.waitUntil(15_000) { rule.onAllNodes(parseTab).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(parseTab).performClick()
         waitText("开始解析")

@@ -98,12 +98,12 @@ fun ImageCompressTool(modifier: Modifier = Modifier) {
             busy = true; message = null; result = null
             scope.launch {
                 val q = quality
-                val out = withContext(Dispatchers.IO) {
+                val (inSize, out) = withContext(Dispatchers.IO) {
                     val bytes = readBytes(context, u)
-                    sourceSize = bytes.size
-                    decodeSampled(bytes, 4096)?.let { applyOrientation(it, exifOrientation(bytes)) }
+                    bytes.size to decodeSampled(bytes, 4096)?.let { applyOrientation(it, exifOrientation(bytes)) }
                         ?.encode(Bitmap.CompressFormat.JPEG, q)
                 }
+                sourceSize = inSize
                 result = out
                 busy = false
                 if (out == null) message = "压缩失败"
