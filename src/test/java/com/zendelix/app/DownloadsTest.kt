@@ -110,6 +110,8 @@ class DownloadsTest {
         val failed = awaitStatus(broken, DownloadStatus.ERROR)
         assertTrue(failed.error!!.contains("404"))
         val done = awaitStatus(waiting, DownloadStatus.DONE)
+        // The screen's list, which pause all and resume all work from, has caught up.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("已完成", substring = true).fetchSemanticsNodes().isNotEmpty() }
 
         // Pause all and resume all leave finished tasks as they are.
         for ((button, message) in listOf("全部暂停" to "已全部暂停", "全部继续" to "已全部继续")) {

@@ -6,9 +6,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.zendelix.app.util.Lrc
@@ -21,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** J22: music search against the stand-in's catalogue, and the app's LRC rules. */
+/** J22: music search, preview with lyrics, download and link parse against the stand-in, and the app's LRC rules. */
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {
     companion object {
@@ -31,17 +33,30 @@ class MusicTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun searchFindsTheStandInSongAndNoneForAnUnknownWord() {
+    fun searchPlaysWithLyricsDownloadsParsesALinkAndFindsNoneForAnUnknownWord() {
         rule.openTool("音乐解析")
         rule.waitUntil(10_000) { rule.onAllNodesWithText("本地曲库").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasSetTextAction()).performTextReplacement("晨光")
         rule.onNodeWithText("搜索").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("晨光小调").fetchSemanticsNodes().isNotEmpty() }
 
+        // Preview: resolve gives the audio and its LRC, shown with the translation line under the original.
+        rule.onAllNodesWithContentDescription("试听").onFirst().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("风吹过早晨的窗").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("The wind blows past the morning window").assertExists()
+        rule.onAllNodesWithContentDescription("下载").onFirst().performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("已加入下载队列", substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithText("分享链接解析").performScrollTo().performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("分享歌曲 " + TestSupport.backend.songLinks.getValue("s2001") + " 快来听")
+        rule.onNodeWithText("搜索").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("浪花一朵朵").fetchSemanticsNodes().isNotEmpty() }
+
+        rule.onNodeWithText("关键词搜索").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextReplacement("没有这首歌")
-        rule.onNodeWithText("搜索").performClick()
+        rule.onNodeWithText("搜索").performScrollTo().performClick()
         rule.waitUntil(10_000) { rule.waitForIdle(); ShadowToast.getTextOfLatestToast() == "没有找到相关歌曲" }
-        rule.onNodeWithText("晨光小调").assertDoesNotExist()
+        rule.onNodeWithText("海边的晚风", substring = true).assertDoesNotExist()
     }
 
     @Test

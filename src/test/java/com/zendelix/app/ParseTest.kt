@@ -5,7 +5,6 @@ import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import com.zendelix.app.data.local.ParseQueueEntity
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -59,7 +58,8 @@ class ParseTest {
     }
 
     private fun scrollTo(text: String) =
-        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("开始解析"))).performScrollToNode(hasText(text))
+        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText(text))
 
     private val parseTab = hasText("解析") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and
         SemanticsMatcher("on screen (not the closed drawer's entry)") { it.positionInRoot.x >= 0f }
@@ -80,7 +80,7 @@ class ParseTest {
         // The last result opens by itself; then each row opens its own result.
         for ((url, title) in listOf(gallery to "春日花园图集", video to "城市夜景延时摄影")) {
             waitText("关闭")
-            rule.onNodeWithText("关闭").performClick()
+            rule.onNodeWithText("关闭").performScrollTo().performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("关闭").fetchSemanticsNodes().isEmpty() }
             scrollTo(url)
             rule.onNodeWithText(url).performClick()

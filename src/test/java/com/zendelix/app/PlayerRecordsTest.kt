@@ -18,6 +18,7 @@ import androidx.media3.ui.PlayerView
 import com.zendelix.app.ui.screens.VideoPlayerScreen
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -34,7 +35,9 @@ class PlayerRecordsTest {
         @BeforeClass @JvmStatic fun startBackend() { TestSupport.backend }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Effects (the sheet's play check, the player's re-parse) resume on the test's main thread, as they do on the
+    // app's main dispatcher, instead of on the network thread that ends their suspension.
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     private val container get() = ZendelixApp.container
     private val backend get() = TestSupport.backend

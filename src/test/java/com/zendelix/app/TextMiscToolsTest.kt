@@ -1,6 +1,7 @@
 package com.zendelix.app
 
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsConfiguration
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -41,10 +42,10 @@ class TextMiscToolsTest {
         val fields = { rule.onAllNodes(hasSetTextAction()) }
         fields()[0].performTextReplacement("爱国发展")
         rule.onNodeWithText("转繁體").performClick()
-        assertEquals("愛國發展", rule.editText(fields()[1].fetchSemanticsNode().config))
+        assertEquals("愛國發展", editText(fields()[1].fetchSemanticsNode().config))
         fields()[0].performTextReplacement("電腦")
         rule.onNodeWithText("转简体").performClick()
-        assertEquals("电脑", rule.editText(fields()[1].fetchSemanticsNode().config))
+        assertEquals("电脑", editText(fields()[1].fetchSemanticsNode().config))
     }
 
     @Test
@@ -115,8 +116,7 @@ class TextMiscToolsTest {
         assertEquals("a b&c=中文", rule.field("结果"))
     }
 
-    private fun AndroidComposeTestRule<*, *>.editText(config: androidx.compose.ui.semantics.SemanticsConfiguration) =
-        config[SemanticsProperties.EditableText].text
+    private fun editText(config: SemanticsConfiguration) = config[SemanticsProperties.EditableText].text
 
     private fun AndroidComposeTestRule<*, *>.field(label: String) =
         editText(onNode(hasSetTextAction() and hasText(label)).fetchSemanticsNode().config)
