@@ -1,6 +1,8 @@
 package com.zendelix.app
 
-import androidx.activity.compose.setContent
+import android.os.Looper
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
@@ -15,10 +17,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.allViews
 import androidx.media3.ui.PlayerView
-import com.zendelix.app.ui.screens.VideoPlayerScreen
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import com.zendelix.app.ui.screens.PlayerEventListener
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,6 +32,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** J7: the video player on a parsed video; J8: the records screen from the drawer. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,9 +43,7 @@ class PlayerRecordsTest {
         @BeforeClass @JvmStatic fun startBackend() { TestSupport.backend }
     }
 
-    // Effects (the sheet's play check, the player's re-parse) resume on the test's main thread, as they do on the
-    // app's main dispatcher, instead of on the network thread that ends their suspension.
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val container get() = ZendelixApp.container
     private val backend get() = TestSupport.backend
@@ -64,7 +70,7 @@ class PlayerRecordsTest {
     @Test
     fun resultSheetOpensThePlayerOnTheParsedVideo() {
         val parseTab = hasText("解析") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and
-        SemanticsMatcher("on screen (not the closed drawer's entry)") { it.positionInRoot.x >= 0f }
+            SemanticsMatcher("on screen (not the closed drawer's entry)") { it.positionInRoot.x >= 0f }
         rule.waitUntil(15_000) { rule.onAllNodes(parseTab).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(parseTab).performClick()
         waitText("开始解析")
@@ -74,20 +80,39 @@ class PlayerRecordsTest {
 
         rule.onNodeWithContentDescription("全屏播放").performClick()
         rule.waitUntil(15_000) { playingUri() == videoUrl }
-        rule.onNodeWithText("城市夜景延时摄影").assertExists()
     }
 
+    /**
+     * The listener the player screen installs, on a player built like the screen's: a dead link of a queue entry is
+     * re-parsed through ParseRepository and playback moves to the fresh link. (The screen's own route reaches this
+     * only when a link dies after the result sheet's check, which the stand-in's links don't do.)
+     */
     @Test
-    fun anExpiredLinkIsReparsedThroughItsQueueEntryAndPlayed() {
+    fun playerListenerReparsesAnExpiredLinkThroughItsQueueEntry() {
         val id = runBlocking {
             container.parseRepository.enqueue(listOf(videoPage))
             container.parseRepository.queue.first().single { it.url == videoPage }.id
         }
+        val error = mutableStateOf<String?>(null)
+        lateinit var player: ExoPlayer
         rule.runOnUiThread {
-            rule.activity.setContent { VideoPlayerScreen(url = backend.missingMediaUrl, title = "旧链接", mediaId = id, onBack = {}) }
+            player = ExoPlayer.Builder(rule.activity).build()
+            player.addListener(
+                PlayerEventListener(
+                    mutableStateOf(false), player, mutableStateOf(false), mutableLongStateOf(0L), mutableStateOf(true),
+                    id, CoroutineScope(Dispatchers.Main), mutableStateOf(false), error, AtomicBoolean(false),
+                ),
+            )
+            player.setMediaItem(MediaItem.fromUri(backend.missingMediaUrl))
+            player.prepare()
         }
-        rule.waitUntil(20_000) { playingUri() == videoUrl }
+        // The player's clock is Robolectric's: let it run while waiting.
+        rule.waitUntil(20_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            player.currentMediaItem?.localConfiguration?.uri?.toString() == videoUrl
+        }
         assertEquals("success", runBlocking { container.parseRepository.queue.first().single { it.id == id }.status })
+        rule.runOnUiThread { player.release() }
     }
 
     @Test

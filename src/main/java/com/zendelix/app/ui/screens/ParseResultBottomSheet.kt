@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.zendelix.app.domain.videoOptions
 import com.zendelix.app.ui.ParseResultState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -66,7 +67,8 @@ internal fun ParseResultSheet(
     val title = data.title?.takeIf { it.isNotBlank() } ?: "六合下载"
     val options = remember(data) { data.videoOptions() }
     var selected by remember(data) { mutableIntStateOf(0) }
-    val play: (String) -> Unit = { url -> scope.launch { if (onRecheckResultUrl(url)) onPlay(url, data.title, 0L) } }
+    // Navigation to the player must happen on the main thread, whatever thread ended the check.
+    val play: (String) -> Unit = { url -> scope.launch(Dispatchers.Main) { if (onRecheckResultUrl(url)) onPlay(url, data.title, 0L) } }
     val singletons = `ComposableSingletons$ParseResultSheetKt`
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
