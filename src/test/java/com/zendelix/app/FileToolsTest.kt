@@ -195,13 +195,3 @@ class FolderProvider : ContentProvider() {
 }
 
 private val OUT: Uri = Uri.parse("content://com.zendelix.test/out")
-
-/** Opens a tool the way a user does: the tools tab, then the tool's entry in the catalogue. */
-private fun AndroidComposeTestRule<*, *>.openTool(name: String) {
-    waitUntil(15_000) { onAllNodesWithText("工具").fetchSemanticsNodes().isNotEmpty() }
-    onAllNodesWithText("工具").onFirst().performClick()
-    waitUntil(15_000) { onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(name))
-    onAllNodesWithText(name).onFirst().performClick()
-    waitForIdle()
-}

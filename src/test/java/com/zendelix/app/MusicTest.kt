@@ -72,13 +72,3 @@ class MusicTest {
         assertEquals(listOf(-1, 0, 1, 1, 2, 4), listOf(-1L, 0L, 5_200L, 10_799L, 10_800L, 99_000L).map { Lrc.indexAt(lines, it) })
     }
 }
-
-/** Opens a tool the way a user does: the tools tab, then the tool's entry in the catalogue. */
-private fun AndroidComposeTestRule<*, *>.openTool(name: String) {
-    waitUntil(15_000) { onAllNodesWithText("工具").fetchSemanticsNodes().isNotEmpty() }
-    onAllNodesWithText("工具").onFirst().performClick()
-    waitUntil(15_000) { onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(name))
-    onAllNodesWithText(name).onFirst().performClick()
-    waitForIdle()
-}

@@ -1,5 +1,12 @@
 package com.zendelix.app
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.zendelix.app.di.AppContainer
 import com.zendelix.app.domain.User
 import com.zendelix.stub.BackendStub
@@ -23,4 +30,20 @@ object TestSupport {
         val name = "u" + UUID.randomUUID().toString().take(8)
         ZendelixApp.container.authRepository.register("$name@example.com", password, name)
     }
+}
+
+/** Opens a tool the way a user does: the tools tab, then the tool's entry in the catalogue. */
+internal fun AndroidComposeTestRule<*, *>.openTool(name: String) {
+    waitUntil(15_000) { onAllNodesWithText("工具").fetchSemanticsNodes().isNotEmpty() }
+    onAllNodesWithText("工具").onFirst().performClick()
+    waitUntil(15_000) { onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(name))
+    onAllNodesWithText(name).onFirst().performClick()
+    waitForIdle()
+}
+
+/** Presses the system back button. */
+internal fun AndroidComposeTestRule<*, *>.back() {
+    runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+    waitForIdle()
 }

@@ -120,19 +120,4 @@ class TextMiscToolsTest {
 
     private fun AndroidComposeTestRule<*, *>.field(label: String) =
         editText(onNode(hasSetTextAction() and hasText(label)).fetchSemanticsNode().config)
-
-    private fun AndroidComposeTestRule<*, *>.back() {
-        runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-        waitForIdle()
-    }
-}
-
-/** Opens a tool the way a user does: the tools tab, then the tool's entry in the catalogue. */
-private fun AndroidComposeTestRule<*, *>.openTool(name: String) {
-    waitUntil(15_000) { onAllNodesWithText("工具").fetchSemanticsNodes().isNotEmpty() }
-    onAllNodesWithText("工具").onFirst().performClick()
-    waitUntil(15_000) { onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
-    onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText(name))
-    onAllNodesWithText(name).onFirst().performClick()
-    waitForIdle()
 }
