@@ -112,6 +112,7 @@ class AccountTest {
         rule.onNodeWithText("密码").performTextInput("secret123")
         rule.onNodeWithText("用户名").performTextInput(name)
         click("注册")
+        waitText("退出登录") // the name alone is already in the form's own field
         waitText(name)
         runBlocking {
             assertNotNull(container.tokenStore.token())
