@@ -95,6 +95,12 @@ class AccountTest {
         await("home's drawer still shown") { rule.onAllNodesWithText("关于").fetchSemanticsNodes().size == 1 }
     }
 
+    /** Runs [block] with the stand-in offering its newer release (the other tests keep it off). */
+    private fun withUpdateOffered(block: () -> Unit) {
+        backend.offerUpdates = true
+        try { block() } finally { backend.offerUpdates = false }
+    }
+
     private fun startedAction() = shadowOf(rule.activity).peekNextStartedActivity()?.action
 
     private fun sha256(file: File) = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) }
@@ -256,91 +262,76 @@ class AccountTest {
     }
 
     @Test
-    fun aboutDownloadsVerifiesAndInstallsTheUpdate() {
-        backend.offerUpdates = true
-        try {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-            openProfile()
-            click("关于")
-            waitText("随手可用的小工具箱")
-            waitText("下载并安装")
+    fun aboutDownloadsVerifiesAndInstallsTheUpdate() = withUpdateOffered {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        openProfile()
+        click("关于")
+        waitText("随手可用的小工具箱")
+        waitText("下载并安装")
 
-            // Not allowed to install yet: the system page opens, the APK is still fetched and kept.
-            click("下载并安装")
-            await("no unknown-sources settings") { startedAction() == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
-            val apk = File(File(app.cacheDir, "updates"), "zendelix-30.apk")
-            await("no update error") { container.appUpdateManager.state.value.error != null }
-            assertTrue(container.appUpdateManager.state.value.downloaded)
-            assertTrue(apk.isFile)
-            assertEquals(container.appUpdateManager.state.value.release!!.fileSha256, sha256(apk))
-            while (shadowOf(rule.activity).nextStartedActivity != null) Unit
+        // Not allowed to install yet: the system page opens, the APK is still fetched and kept.
+        click("下载并安装")
+        await("no unknown-sources settings") { startedAction() == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES }
+        val apk = File(File(app.cacheDir, "updates"), "zendelix-30.apk")
+        await("no update error") { container.appUpdateManager.state.value.error != null }
+        assertTrue(container.appUpdateManager.state.value.downloaded)
+        assertTrue(apk.isFile)
+        assertEquals(container.appUpdateManager.state.value.release!!.fileSha256, sha256(apk))
+        while (shadowOf(rule.activity).nextStartedActivity != null) Unit
 
-            // Allowed now: the verified cached APK goes to the installer through the FileProvider.
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            click("下载并安装")
-            await("no install intent") { startedAction() == Intent.ACTION_VIEW }
-            val install = shadowOf(rule.activity).nextStartedActivity
-            assertEquals("application/vnd.android.package-archive", install.type)
-            assertEquals("com.zendelix.app.fileprovider", install.data!!.authority)
-            assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // Allowed now: the verified cached APK goes to the installer through the FileProvider.
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        click("下载并安装")
+        await("no install intent") { startedAction() == Intent.ACTION_VIEW }
+        val install = shadowOf(rule.activity).nextStartedActivity
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertEquals("com.zendelix.app.fileprovider", install.data!!.authority)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
 
-            await("telemetry events missing") {
-                backend.telemetryEvents.map { it["name"]?.jsonPrimitive?.content }
-                    .containsAll(listOf("update_check", "update_download", "update_applied"))
-            }
-        } finally {
-            backend.offerUpdates = false
+        await("telemetry events missing") {
+            backend.telemetryEvents.map { it["name"]?.jsonPrimitive?.content }
+                .containsAll(listOf("update_check", "update_download", "update_applied"))
         }
     }
 
     @Test
-    fun manualApkPickGoesToTheInstaller() {
-        backend.offerUpdates = true
-        try {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            openProfile()
-            click("关于")
-            waitText("手动选择 APK 安装")
-            click("手动选择 APK 安装")
-            val pick = shadowOf(rule.activity).nextStartedActivity
-            assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
-            val picked = File(app.filesDir, "picked.apk").apply { writeBytes(byteArrayOf(0x50, 0x4b, 3, 4)) }
-            rule.runOnUiThread {
-                shadowOf(rule.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
-            }
-            await("no install intent") { startedAction() == Intent.ACTION_VIEW }
-            val install = shadowOf(rule.activity).nextStartedActivity
-            assertTrue(install.data!!.path!!.endsWith("manual_update.apk"))
-            assertTrue(File(app.cacheDir, "manual_update.apk").readBytes().contentEquals(picked.readBytes()))
-        } finally {
-            backend.offerUpdates = false
+    fun manualApkPickGoesToTheInstaller() = withUpdateOffered {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        openProfile()
+        click("关于")
+        waitText("手动选择 APK 安装")
+        click("手动选择 APK 安装")
+        val pick = shadowOf(rule.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.action)
+        val picked = File(app.filesDir, "picked.apk").apply { writeBytes(byteArrayOf(0x50, 0x4b, 3, 4)) }
+        rule.runOnUiThread {
+            shadowOf(rule.activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
         }
+        await("no install intent") { startedAction() == Intent.ACTION_VIEW }
+        val install = shadowOf(rule.activity).nextStartedActivity
+        assertTrue(install.data!!.path!!.endsWith("manual_update.apk"))
+        assertTrue(File(app.cacheDir, "manual_update.apk").readBytes().contentEquals(picked.readBytes()))
     }
 
     @Test
-    fun apkWithAnotherChecksumIsRejectedAndDeleted() {
-        backend.offerUpdates = true
-        try {
-            val app = RuntimeEnvironment.getApplication()
-            // The download is answered with another release's file, as a stale mirror would.
-            val client = OkHttpClient.Builder().addInterceptor { chain ->
-                val req = chain.request()
-                val url = req.url.toString().replace("zendelix-1.6.0-test.apk", "zendelix-1.5.2-test.apk")
-                chain.proceed(req.newBuilder().url(url).build())
-            }.build()
-            val manager = AppUpdateManager(container.updateRepository, container.telemetryRepository, client)
-            rule.runOnUiThread { manager.check(24) }
-            await("no release") { manager.state.value.release != null }
-            rule.runOnUiThread { manager.downloadAndInstall(rule.activity) }
-            await("no error") { manager.state.value.error != null }
-            assertEquals("安装包校验失败，请重试", manager.state.value.error)
-            assertFalse(manager.state.value.downloaded)
-            assertFalse(File(File(app.cacheDir, "updates"), "zendelix-30.apk").exists())
-            assertNull(shadowOf(rule.activity).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_VIEW })
-        } finally {
-            backend.offerUpdates = false
-        }
+    fun apkWithAnotherChecksumIsRejectedAndDeleted() = withUpdateOffered {
+        val app = RuntimeEnvironment.getApplication()
+        // The download is answered with another release's file, as a stale mirror would.
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val req = chain.request()
+            val url = req.url.toString().replace("zendelix-1.6.0-test.apk", "zendelix-1.5.2-test.apk")
+            chain.proceed(req.newBuilder().url(url).build())
+        }.build()
+        val manager = AppUpdateManager(container.updateRepository, container.telemetryRepository, client)
+        rule.runOnUiThread { manager.check(24) }
+        await("no release") { manager.state.value.release != null }
+        rule.runOnUiThread { manager.downloadAndInstall(rule.activity) }
+        await("no error") { manager.state.value.error != null }
+        assertEquals("安装包校验失败，请重试", manager.state.value.error)
+        assertFalse(manager.state.value.downloaded)
+        assertFalse(File(File(app.cacheDir, "updates"), "zendelix-30.apk").exists())
+        assertNull(shadowOf(rule.activity).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_VIEW })
     }
 }

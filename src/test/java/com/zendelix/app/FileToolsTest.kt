@@ -1,11 +1,8 @@
 package com.zendelix.app
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
-import android.content.Intent
 import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -15,18 +12,14 @@ import android.provider.DocumentsContract
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BinaryBitmap
@@ -45,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -72,7 +64,7 @@ class FileToolsTest {
         val bytes = Random.nextBytes(60_000)
         rule.openTool("文件中转")
         rule.onNodeWithText("选择文件").performClick()
-        answer(picked("report.pdf", bytes), picked("empty.txt", ByteArray(0)))
+        rule.answer(picked("report.pdf", bytes), picked("empty.txt", ByteArray(0)))
         rule.waitForText("empty.txt")
         rule.onNodeWithText("开始上传").performScrollTo().performClick()
         rule.waitUntil(15_000) {
@@ -97,7 +89,7 @@ class FileToolsTest {
         val bytes = Random.nextBytes(20_000)
         rule.openTool("MD5 修改")
         rule.onNodeWithText("选择文件").performClick()
-        answer(picked("photo.jpg", bytes))
+        rule.answer(picked("photo.jpg", bytes))
         rule.onNode(hasSetTextAction()).performTextReplacement("AB")
         rule.onNodeWithText("修改 MD5").performScrollTo().performClick()
         rule.waitForText("新 MD5")
@@ -108,7 +100,7 @@ class FileToolsTest {
 
         val out = ByteArrayOutputStream().also { resolver.registerOutputStream(OUT, it) }
         rule.onNodeWithText("保存到本地").performScrollTo().performClick()
-        answer(OUT)
+        rule.answer(OUT)
         rule.waitForText("已保存到本地")
         val saved = out.toByteArray()
         assertEquals(newMd5, md5(saved))
@@ -127,11 +119,11 @@ class FileToolsTest {
         val notes = "第一行\n第二行".toByteArray()
         rule.openTool("批量重命名")
         rule.onNodeWithText("选择文件（已选 0）").performClick()
-        answer(picked("beach.jpg", photo), picked("notes", notes))
+        rule.answer(picked("beach.jpg", photo), picked("notes", notes))
         rule.onNode(hasSetTextAction() and hasText("文件名前缀")).performTextReplacement("trip_")
         rule.onNode(hasSetTextAction() and hasText("起始序号")).performTextReplacement("5")
         rule.onNodeWithText("选择目标文件夹").performScrollTo().performClick()
-        answer(DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root"))
+        rule.answer(DocumentsContract.buildTreeDocumentUri(FolderProvider.AUTHORITY, "root"))
         rule.onNodeWithText("批量复制重命名").performScrollTo().performClick()
         rule.waitForText("已重命名复制 2 个文件")
 
@@ -147,21 +139,6 @@ class FileToolsTest {
 
     private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
-    private fun picked(name: String, bytes: ByteArray): Uri =
-        Uri.parse("content://com.zendelix.test/$name").also { u -> resolver.registerInputStreamSupplier(u) { ByteArrayInputStream(bytes) } }
-
-    /** Answers the system picker (open one or many, pick a folder, or create a document) the app has just started. */
-    private fun answer(vararg uris: Uri) {
-        val activity = shadowOf(rule.activity)
-        val started = activity.nextStartedActivityForResult
-        val data = Intent().setData(uris[0])
-        if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        activity.receiveResult(started.intent, Activity.RESULT_OK, data)
-        rule.waitForIdle()
-    }
-
-    private fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
-        waitUntil(15_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
 
 /**
@@ -193,5 +170,3 @@ class FolderProvider : ContentProvider() {
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     override fun update(uri: Uri, values: ContentValues?, s: String?, a: Array<String>?) = 0
 }
-
-private val OUT: Uri = Uri.parse("content://com.zendelix.test/out")

@@ -1,10 +1,7 @@
 package com.zendelix.app
 
-import android.app.Activity
-import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -15,18 +12,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
@@ -41,9 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import kotlin.math.abs
 import kotlin.random.Random
 
 /** J14 (the six image tools) and J21 (QR generate and scan), each from the tools tab. */
@@ -63,13 +52,13 @@ class ImageToolsTest {
         val source = png(400, 300) { _, _ -> Random.nextInt() or Color.BLACK }
         rule.openTool("图片压缩")
         rule.onNodeWithText("选择图片").performClick()
-        answer(picked("noise.png", source))
+        rule.answer(picked("noise.png", source))
         rule.onNodeWithText("30").performClick()
         rule.onNodeWithText("开始压缩").performClick()
         rule.waitForText("保存图片")
         rule.onNodeWithText("保存图片").performScrollTo().performClick()
         val out = ByteArrayOutputStream().also { resolver.registerOutputStream(OUT, it) }
-        answer(OUT)
+        rule.answer(OUT)
         rule.waitForText("已保存")
         val saved = decode(out.toByteArray())
         assertEquals(400 to 300, saved.width to saved.height)
@@ -80,14 +69,14 @@ class ImageToolsTest {
     fun convertToWebpAsksForAWebpFileAndKeepsThePicture() {
         rule.openTool("格式转换")
         rule.onNodeWithText("选择图片").performClick()
-        answer(picked("green.png", png(120, 80) { _, _ -> Color.GREEN }))
+        rule.answer(picked("green.png", png(120, 80) { _, _ -> Color.GREEN }))
         rule.onNodeWithText("WEBP").performClick()
         rule.onNodeWithText("转换为 WEBP").performClick()
         rule.waitForText("保存图片")
         rule.onNodeWithText("保存图片").performScrollTo().performClick()
         assertEquals("image/webp", shadowOf(rule.activity).peekNextStartedActivityForResult().intent.type)
         val out = ByteArrayOutputStream().also { resolver.registerOutputStream(OUT, it) }
-        answer(OUT)
+        rule.answer(OUT)
         rule.waitForText("已保存")
         val bytes = out.toByteArray()
         assertEquals("WEBP", String(bytes, 8, 4))
@@ -101,7 +90,7 @@ class ImageToolsTest {
         val gallery = gallery(1)
         rule.openTool("图片水印")
         rule.onNodeWithText("选择图片").performClick()
-        answer(picked("blue.png", png(320, 200) { _, _ -> Color.BLUE }))
+        rule.answer(picked("blue.png", png(320, 200) { _, _ -> Color.BLUE }))
         rule.onNode(hasSetTextAction()).performTextReplacement("ZENDELIX")
         rule.onNodeWithText("添加水印").performClick()
         rule.waitForText("保存到相册")
@@ -120,7 +109,7 @@ class ImageToolsTest {
         val gallery = gallery(9)
         rule.openTool("九宫格切图")
         rule.onNodeWithText("选择图片").performClick()
-        answer(picked("nine.png", png(301, 300) { x, y -> colors[(y / 100) * 3 + minOf(x / 100, 2)] }))
+        rule.answer(picked("nine.png", png(301, 300) { x, y -> colors[(y / 100) * 3 + minOf(x / 100, 2)] }))
         rule.waitForText("保存所选（9）")
         // The tiles are the clickable nodes without a role; the middle one is left out.
         rule.onAllNodes(hasClickAction() and SemanticsMatcher("no role") { it.config.getOrNull(SemanticsProperties.Role) == null })[4]
@@ -138,7 +127,7 @@ class ImageToolsTest {
         val gallery = gallery(1)
         rule.openTool("长图拼接")
         rule.onNodeWithText("选择图片（0）").performClick()
-        answer(picked("red.png", png(100, 50) { _, _ -> Color.RED }), picked("blue.png", png(200, 100) { _, _ -> Color.BLUE }))
+        rule.answer(picked("red.png", png(100, 50) { _, _ -> Color.RED }), picked("blue.png", png(200, 100) { _, _ -> Color.BLUE }))
         rule.onNodeWithText("选择图片（2）").assertExists()
         rule.onNodeWithText("开始拼接").performClick()
         rule.waitForText("保存到相册")
@@ -154,7 +143,7 @@ class ImageToolsTest {
     fun colourPickReadsThePixelUnderTheTouchAndCopiesIt() {
         rule.openTool("颜色取色")
         rule.onNodeWithText("选择图片").performClick()
-        answer(picked("quad.png", png(200, 200) { x, y ->
+        rule.answer(picked("quad.png", png(200, 200) { x, y ->
             if (y < 100) (if (x < 100) Color.RED else Color.GREEN) else (if (x < 100) Color.BLUE else Color.WHITE)
         }))
         rule.waitForText("#FFFFFF")
@@ -184,10 +173,10 @@ class ImageToolsTest {
 
         rule.openTool("二维码识别")
         rule.onNode(blankButton).performClick()
-        answer(picked("qr.png", qr))
+        rule.answer(picked("qr.png", qr))
         rule.waitForText(text)
         rule.onNode(blankButton).performClick()
-        answer(picked("plain.png", png(200, 200) { x, _ -> if (x < 100) Color.WHITE else Color.LTGRAY }))
+        rule.answer(picked("plain.png", png(200, 200) { x, _ -> if (x < 100) Color.WHITE else Color.LTGRAY }))
         rule.waitForText("未识别到二维码")
         rule.onNodeWithText(text).assertDoesNotExist()
     }
@@ -204,33 +193,13 @@ class ImageToolsTest {
         return ByteArrayOutputStream().also { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 
-    private fun picked(name: String, bytes: ByteArray): Uri =
-        Uri.parse("content://com.zendelix.test/$name").also { u -> resolver.registerInputStreamSupplier(u) { ByteArrayInputStream(bytes) } }
-
     /** Catches what the app writes to the first [n] new MediaStore images. */
     private fun gallery(n: Int): List<ByteArrayOutputStream> = (1..n).map { i ->
         ByteArrayOutputStream().also { resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/$i"), it) }
     }
 
-    /** Answers the system picker (open one, open many, or create document) the app has just started. */
-    private fun answer(vararg uris: Uri) {
-        val activity = shadowOf(rule.activity)
-        val started = activity.nextStartedActivityForResult
-        val data = Intent().setData(uris[0])
-        if (uris.size > 1) data.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
-        activity.receiveResult(started.intent, Activity.RESULT_OK, data)
-        rule.waitForIdle()
-    }
-
     private fun decode(bytes: ByteArray): Bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)!!
 
-    private fun assertClose(expected: Int, actual: Int) {
-        val near = listOf(Color::red, Color::green, Color::blue).all { abs(it(expected) - it(actual)) <= 12 }
-        assertTrue("expected #%06X, got #%06X".format(expected and 0xFFFFFF, actual and 0xFFFFFF), near)
-    }
-
-    private fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
-        waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun assertClose(expected: Int, actual: Int) =
+        assertTrue("expected #%06X, got #%06X".format(expected and 0xFFFFFF, actual and 0xFFFFFF), isClose(expected, actual))
 }
-
-private val OUT: Uri = Uri.parse("content://com.zendelix.test/out")

@@ -42,15 +42,6 @@ class ParseTest {
         TestSupport.signIn()
     }
 
-    private fun waitText(text: String, timeout: Long = 15_000) =
-        rule.waitUntil(timeout) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun openParseTab() {
-        rule.waitUntil(15_000) { rule.onAllNodes(parseTab).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(parseTab).performClick()
-        waitText("开始解析")
-    }
-
     /** Idles the main looper (where the parse results arrive) between looks at the stored queue. */
     private fun waitQueue(done: (List<ParseQueueEntity>) -> Boolean) = rule.waitUntil(20_000) {
         rule.waitForIdle()
@@ -61,9 +52,6 @@ class ParseTest {
         rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             .performScrollToNode(hasText(text))
 
-    private val parseTab = hasText("解析") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and
-        SemanticsMatcher("on screen (not the closed drawer's entry)") { it.positionInRoot.x >= 0f }
-
     @Test
     fun pastedLinksAreParsedOneByOneAndDownloadedWithTheirFileNames() {
         val video = pages.getValue("demo-video")
@@ -72,19 +60,19 @@ class ParseTest {
             rule.activity.getSystemService(ClipboardManager::class.java)!!
                 .setPrimaryClip(ClipData.newPlainText("links", "$video\n$gallery"))
         }
-        openParseTab()
-        waitText("已从剪贴板读取链接，可直接解析")
+        rule.openParseTab()
+        rule.waitForText("已从剪贴板读取链接，可直接解析")
         rule.onNodeWithText("开始解析").performClick()
         waitQueue { q -> q.count { it.status == "success" } == 2 }
 
         // The last result opens by itself; then each row opens its own result.
         for ((url, title) in listOf(gallery to "春日花园图集", video to "城市夜景延时摄影")) {
-            waitText("关闭")
+            rule.waitForText("关闭")
             rule.onNodeWithText("关闭").performScrollTo().performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("关闭").fetchSemanticsNodes().isEmpty() }
             scrollTo(url)
             rule.onNodeWithText(url).performClick()
-            waitText(title)
+            rule.waitForText(title)
         }
         // The video's sheet is open: its video and its cover go to the downloads queue under the title.
         rule.onNodeWithText("下载视频").performScrollTo().performClick()
@@ -99,18 +87,18 @@ class ParseTest {
     @Test
     fun linkWithNothingToParseFailsWithTheStandInsMessageAndIsClearedAsDone() {
         val text = pages.getValue("demo-text")
-        openParseTab()
+        rule.openParseTab()
         rule.onNode(hasSetTextAction()).performTextInput(text)
         rule.onNodeWithText("开始解析").performClick()
         waitQueue { q -> q.any { it.status == "error" } }
         scrollTo(text)
-        waitText("页面中没有找到可解析的视频或图片")
+        rule.waitForText("页面中没有找到可解析的视频或图片")
         rule.onNodeWithText("失败").assertExists()
         rule.onNodeWithText("重试").assertExists()
 
         scrollTo("移除已完成")
         rule.onNodeWithText("移除已完成").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
-        waitText("队列为空，粘贴链接后点击「开始解析」")
+        rule.waitForText("队列为空，粘贴链接后点击「开始解析」")
     }
 }

@@ -3,10 +3,7 @@ package com.zendelix.app
 import android.os.Looper
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -57,9 +54,6 @@ class PlayerRecordsTest {
         userId = TestSupport.signIn()?.id
     }
 
-    private fun waitText(text: String, timeout: Long = 15_000) =
-        rule.waitUntil(timeout) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
     /** The uri of the media item in the screen's PlayerView, read on the main thread the player lives on. */
     private fun playingUri(): String? {
         rule.waitForIdle()
@@ -69,11 +63,7 @@ class PlayerRecordsTest {
 
     @Test
     fun resultSheetOpensThePlayerOnTheParsedVideo() {
-        val parseTab = hasText("解析") and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected) and
-            SemanticsMatcher("on screen (not the closed drawer's entry)") { it.positionInRoot.x >= 0f }
-        rule.waitUntil(15_000) { rule.onAllNodes(parseTab).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNode(parseTab).performClick()
-        waitText("开始解析")
+        rule.openParseTab()
         rule.onNode(hasSetTextAction()).performTextInput(videoPage)
         rule.onNodeWithText("开始解析").performClick()
         rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("全屏播放").fetchSemanticsNodes().isNotEmpty() }
@@ -124,8 +114,8 @@ class PlayerRecordsTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("菜单").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("菜单").performClick()
         rule.onNodeWithText("记录").performClick()
-        waitText("城市夜景延时摄影")
-        waitText("春日花园图集")
+        rule.waitForText("城市夜景延时摄影")
+        rule.waitForText("春日花园图集")
 
         // The newest record (the gallery) comes first.
         rule.onAllNodesWithText("删除").onFirst().performClick()

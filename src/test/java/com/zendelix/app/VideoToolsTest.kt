@@ -1,8 +1,6 @@
 package com.zendelix.app
 
-import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -11,16 +9,11 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -57,12 +50,12 @@ class VideoToolsTest {
         val video = video("clip.mp4", durationMs = 1000, frames = colors.mapIndexed { i, c -> i * 125L to frame(80, 60, c) }.toMap())
         rule.openTool("视频转 GIF")
         rule.onNodeWithText("选择视频").performClick()
-        answer(video)
+        rule.answer(video)
         rule.onNodeWithText("生成 GIF").performClick()
         rule.waitForText("保存 GIF")
         val out = ByteArrayOutputStream().also { resolver.registerOutputStream(OUT, it) }
         rule.onNodeWithText("保存 GIF").performScrollTo().performClick()
-        answer(OUT)
+        rule.answer(OUT)
         rule.waitForText("GIF 已保存")
 
         val gif = out.toByteArray()
@@ -82,17 +75,17 @@ class VideoToolsTest {
         val silent = video("silent.mp4", durationMs = 1000, tracks = listOf(MediaFormat.createVideoFormat("video/avc", 80, 60) to ByteArray(500)))
         rule.openTool("提取音频")
         rule.onNodeWithText("选择视频").performClick()
-        answer(video)
+        rule.answer(video)
         rule.onNode(hasText("提取音频") and hasClickAction()).performClick()
         rule.waitForText("保存音频")
         val out = ByteArrayOutputStream().also { resolver.registerOutputStream(OUT, it) }
         rule.onNodeWithText("保存音频").performClick()
-        answer(OUT)
+        rule.answer(OUT)
         rule.waitForText("音频已保存")
         assertArrayEquals(samples, out.toByteArray())
 
         rule.onNodeWithText("选择视频").performClick()
-        answer(silent)
+        rule.answer(silent)
         rule.onNode(hasText("提取音频") and hasClickAction()).performClick()
         rule.waitForText("未找到音轨或提取失败")
         rule.onNodeWithText("保存音频").assertDoesNotExist()
@@ -107,7 +100,7 @@ class VideoToolsTest {
 
         rule.openTool("视频取帧")
         rule.onNodeWithText("选择视频").performClick()
-        answer(video)
+        rule.answer(video)
         rule.waitForText("开始抽帧")
         rule.onNodeWithText("开始抽帧").performScrollTo().performClick()
         rule.waitForText("保存已选 6 张到相册")
@@ -117,7 +110,7 @@ class VideoToolsTest {
 
         rule.openTool("视频封面")
         rule.onNodeWithText("选择视频").performClick()
-        answer(video)
+        rule.answer(video)
         rule.onNodeWithText("提取封面").performScrollTo().performClick()
         rule.waitForText("保存到相册")
         rule.onNodeWithText("保存到相册").performScrollTo().performClick()
@@ -164,19 +157,4 @@ class VideoToolsTest {
         }
     }
 
-    private fun isClose(expected: Int, actual: Int) =
-        listOf(Color::red, Color::green, Color::blue).all { kotlin.math.abs(it(expected) - it(actual)) <= 12 }
-
-    /** Answers the system picker (open a document, or create one) the app has just started. */
-    private fun answer(uri: Uri) {
-        val activity = shadowOf(rule.activity)
-        val started = activity.nextStartedActivityForResult
-        activity.receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
-        rule.waitForIdle()
-    }
-
-    private fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
-        waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 }
-
-private val OUT: Uri = Uri.parse("content://com.zendelix.test/out")
