@@ -160,7 +160,7 @@ class ImageToolsTest {
     @Test
     fun generatedQrScansBackToItsTextAndAPlainImageHasNone() {
         val gallery = gallery(1)
-        val text = "https://zendelix.example/qr?id=42"
+        val text = "扎登工具 二维码测试 J21"
         rule.openTool("二维码生成")
         rule.onNode(hasSetTextAction()).performTextReplacement(text)
         // Both buttons' labels are blanked in the source: generate is the first, save the second.

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.EncodeHintType
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -74,7 +75,7 @@ private fun makeQrBitmap(content: String, size: Int = 512): Bitmap? {
     if (content.isBlank()) return null
     return try {
         val writer = QRCodeWriter()
-        val m = writer.encode(content, BarcodeFormat.QR_CODE, size, size)
+        val m = writer.encode(content, BarcodeFormat.QR_CODE, size, size, mapOf(EncodeHintType.CHARACTER_SET to "UTF-8"))
         val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
         val black = AndroidColor.BLACK
         val white = AndroidColor.WHITE
