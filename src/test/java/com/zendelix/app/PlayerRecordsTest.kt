@@ -10,11 +10,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import androidx.core.view.allViews
 import androidx.media3.ui.PlayerView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.zendelix.app.ui.screens.PlayerEventListener
 import kotlinx.coroutines.CoroutineScope
@@ -55,10 +60,11 @@ class PlayerRecordsTest {
     }
 
     /** The uri of the media item in the screen's PlayerView, read on the main thread the player lives on. */
-    private fun playingUri(): String? {
+    private fun playingUri(): String? = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    private fun player(): Player? {
         rule.waitForIdle()
-        return rule.activity.window.decorView.allViews.filterIsInstance<PlayerView>().firstOrNull()
-            ?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+        return rule.activity.window.decorView.allViews.filterIsInstance<PlayerView>().firstOrNull()?.player
     }
 
     @Test
@@ -70,6 +76,10 @@ class PlayerRecordsTest {
 
         rule.onNodeWithContentDescription("全屏播放").performClick()
         rule.waitUntil(15_000) { playingUri() == videoUrl }
+
+        // The host decodes no video, so the length stays unknown: a drag to the right still seeks forward.
+        rule.onRoot().performTouchInput { swipe(percentOffset(0.3f, 0.3f), percentOffset(0.8f, 0.3f), 300) }
+        rule.waitUntil(5_000) { (player()?.currentPosition ?: 0L) > 0L }
     }
 
     /**

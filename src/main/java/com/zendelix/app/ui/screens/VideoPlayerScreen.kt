@@ -423,7 +423,7 @@ fun VideoPlayerScreen(
                     // duration is unknown. For example, a width of 1000 px and a 600 000 ms video
                     // give a 180 000 ms span, so a 500 px drag moves the target 90 000 ms.
                     val deltaMs = (lastTotalX / width.toFloat() * total.coerceAtMost(180_000L)).toLong()
-                    val next = (startPos + deltaMs).coerceIn(0L, durationMs.coerceAtLeast(0L))
+                    val next = (startPos + deltaMs).coerceIn(0L, durationMs.takeIf { it > 0 } ?: Long.MAX_VALUE)
                     seekTarget = next
                     dragPreview = next
                     hud = PlayerHud.Seek(next, next - startPos)
