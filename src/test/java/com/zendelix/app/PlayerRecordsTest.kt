@@ -59,9 +59,10 @@ class PlayerRecordsTest {
         userId = TestSupport.signIn()?.id
     }
 
-    /** The uri of the media item in the screen's PlayerView, read on the main thread the player lives on. */
+    /** The uri of the media item in the screen's PlayerView. */
     private fun playingUri(): String? = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
 
+    /** The screen's PlayerView's player, read on the main thread the player lives on. */
     private fun player(): Player? {
         rule.waitForIdle()
         return rule.activity.window.decorView.allViews.filterIsInstance<PlayerView>().firstOrNull()?.player
