@@ -53,6 +53,7 @@ class VideoToolsTest {
         rule.answer(video)
         rule.onNodeWithText("生成 GIF").performClick()
         rule.waitForText("保存 GIF")
+        rule.onNodeWithText("GIF 生成完成", substring = true).assertExists()
         val out = ByteArrayOutputStream().also { resolver.registerOutputStream(OUT, it) }
         rule.onNodeWithText("保存 GIF").performScrollTo().performClick()
         rule.answer(OUT)
@@ -77,7 +78,7 @@ class VideoToolsTest {
         rule.onNodeWithText("选择视频").performClick()
         rule.answer(video)
         rule.onNode(hasText("提取音频") and hasClickAction()).performClick()
-        rule.waitForText("保存音频")
+        rule.waitForText("提取完成，大小 2.9 KB")
         val out = ByteArrayOutputStream().also { resolver.registerOutputStream(OUT, it) }
         rule.onNodeWithText("保存音频").performClick()
         rule.answer(OUT)
@@ -87,7 +88,7 @@ class VideoToolsTest {
         rule.onNodeWithText("选择视频").performClick()
         rule.answer(silent)
         rule.onNode(hasText("提取音频") and hasClickAction()).performClick()
-        rule.waitForText("未找到音轨或提取失败")
+        rule.waitForText("该视频没有音轨或提取失败")
         rule.onNodeWithText("保存音频").assertDoesNotExist()
     }
 
@@ -103,8 +104,8 @@ class VideoToolsTest {
         rule.answer(video)
         rule.waitForText("开始抽帧")
         rule.onNodeWithText("开始抽帧").performScrollTo().performClick()
-        rule.waitForText("保存已选 6 张到相册")
-        rule.onNodeWithText("保存已选 6 张到相册").performScrollTo().performClick()
+        rule.waitForText("保存所选（6）")
+        rule.onNodeWithText("保存所选（6）").performScrollTo().performClick()
         rule.waitForText("已保存 6 张截图到相册")
         rule.back()
 
@@ -112,7 +113,7 @@ class VideoToolsTest {
         rule.onNodeWithText("选择视频").performClick()
         rule.answer(video)
         rule.onNodeWithText("提取封面").performScrollTo().performClick()
-        rule.waitForText("保存到相册")
+        rule.waitForText("封面已提取，确认后保存")
         rule.onNodeWithText("保存到相册").performScrollTo().performClick()
         rule.waitForText("封面已保存到相册")
 

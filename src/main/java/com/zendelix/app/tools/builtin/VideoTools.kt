@@ -120,10 +120,10 @@ fun VideoFramesTool(modifier: Modifier = Modifier) {
     var message by remember { mutableStateOf<String?>(null) }
     var singleFrame by remember { mutableStateOf<Bitmap?>(null) }
     var bitmaps by remember { mutableStateOf<List<Bitmap>>(emptyList()) }
-    var selected by remember { mutableStateOf<Set<Int>>(emptySet()) }
+    val selected = remember { mutableStateOf<Set<Int>>(emptySet()) }
 
     val pick = rememberFilePickLauncher(arrayOf("video/*")) { picked ->
-        uri = picked; message = null; singleFrame = null; bitmaps = emptyList(); selected = emptySet()
+        uri = picked; message = null; singleFrame = null; bitmaps = emptyList(); selected.value = emptySet()
         scope.launch {
             // 读取视频时长，用于显示时长和均匀抽帧
             durationMs = withContext(Dispatchers.IO) {
@@ -156,11 +156,7 @@ fun VideoFramesTool(modifier: Modifier = Modifier) {
             val ms = ((seconds.toFloatOrNull() ?: 0f) * 1000).toLong()
             busy = true; message = null; singleFrame = null
             scope.launch {
-                val frame = withContext(Dispatchers.IO) {
-                    var bmp: Bitmap? = null
-                    runCatching { withRetriever(u, context) { retriever -> bmp = retriever.frameAt(ms) } }
-                    bmp
-                }
+                val frame = frameBitmap(u, context, ms)
                 singleFrame = frame
                 busy = false
                 if (frame == null) message = "抓取失败"
@@ -200,7 +196,7 @@ fun VideoFramesTool(modifier: Modifier = Modifier) {
                     bitmaps = all
                     // Selection holds indices into the list just returned, so it is reset together
                     // with it.
-                    selected = all.indices.toSet() // 默认全选
+                    selected.value = all.indices.toSet() // 默认全选
                     busy = false
                     message = if (all.isEmpty()) "抽帧失败" else null
                 }
@@ -219,19 +215,19 @@ fun VideoFramesTool(modifier: Modifier = Modifier) {
         }
         if (bitmaps.isNotEmpty()) {
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                Text("已选 ${selected.size}/${bitmaps.size}", style = MaterialTheme.typography.labelMedium)
+                Text("已选 ${selected.value.size}/${bitmaps.size}", style = MaterialTheme.typography.labelMedium)
                 Spacer(Modifier.weight(1f))
-                OutlinedButton(onClick = { selected = bitmaps.indices.toSet() }) { Text("全选") }
+                OutlinedButton(onClick = { selected.value = bitmaps.indices.toSet() }) { Text("全选") }
                 Spacer(Modifier.width(8.dp))
-                OutlinedButton(onClick = { selected = emptySet() }) { Text("清空") }
+                OutlinedButton(onClick = { selected.value = emptySet() }) { Text("清空") }
             }
-            SelectableImageGrid(bitmaps, selected, { i -> selected = if (i in selected) selected - i else selected + i })
+            SelectableImageGrid(bitmaps, selected.value, { i -> selected.value = if (i in selected.value) selected.value - i else selected.value + i })
             Button(onClick = {
-                val chosen = bitmaps.filterIndexed { i, _ -> i in selected }
+                val chosen = bitmaps.filterIndexed { i, _ -> i in selected.value }
                 if (chosen.isEmpty()) return@Button
                 val n = saveBitmapsToGallery(context, chosen, "frame_${System.currentTimeMillis()}")
                 message = if (n > 0) "已保存 $n 张截图到相册" else "保存失败"
-            }, modifier = Modifier.fillMaxWidth(), enabled = selected.isNotEmpty()) { Text("保存已选 ${selected.size} 张到相册") }
+            }, modifier = Modifier.fillMaxWidth(), enabled = selected.value.isNotEmpty()) { SaveSelectedLabel(selected) }
         }
     }
 }
@@ -241,40 +237,30 @@ fun VideoCoverTool(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var uri by remember { mutableStateOf<Uri?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var bitmap by remember { mutableStateOf<Bitmap?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
+    val bitmap = remember { mutableStateOf<Bitmap?>(null) }
 
     val pick = rememberFilePickLauncher(arrayOf("video/*")) { picked ->
-        uri = picked; message = null; bitmap = null
+        uri = picked; message.value = ""; bitmap.value = null
     }
 
     ToolContent(modifier) {
         ToolHint("提取视频首帧作为封面图，确认后保存到相册。")
         Button(onClick = { pick() }, modifier = Modifier.fillMaxWidth()) { Text("选择视频") }
-        val ok = uri != null && !busy
+        val ok = uri != null && !busy.value
         Button(onClick = {
             val u = uri ?: return@Button
-            busy = true; message = null; bitmap = null
-            scope.launch {
-                val frame = withContext(Dispatchers.IO) {
-                    var first: Bitmap? = null
-                    // Time 0 with the sync option gives the first key frame.
-                    runCatching { withRetriever(u, context) { retriever -> first = retriever.frameAt(0) } }
-                    first
-                }
-                bitmap = frame
-                busy = false
-                if (frame == null) message = "封面提取失败"
-            }
+            busy.value = true; message.value = ""; bitmap.value = null
+            scope.launch { runCoverExtraction(u, context, busy, bitmap, message) }
         }, modifier = Modifier.fillMaxWidth(), enabled = ok) { Text("提取封面") }
-        if (busy) CircularProgressIndicator()
-        if (!busy && !message.isNullOrBlank()) Text(message!!, style = MaterialTheme.typography.bodyMedium)
-        bitmap?.let { bmp ->
+        if (busy.value) CircularProgressIndicator()
+        if (!busy.value && message.value.isNotBlank()) Text(message.value, style = MaterialTheme.typography.bodyMedium)
+        bitmap.value?.let { bmp ->
             ResultImagePreview(bmp)
             Button(onClick = {
                 val ok2 = saveBitmapToGallery(context, bmp, "cover_${System.currentTimeMillis()}.jpg") != null
-                message = if (ok2) "封面已保存到相册" else "保存失败"
+                message.value = if (ok2) "封面已保存到相册" else "保存失败"
             }, modifier = Modifier.fillMaxWidth()) { Text("保存到相册") }
         }
     }
@@ -285,44 +271,29 @@ fun VideoAudioTool(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var uri by remember { mutableStateOf<Uri?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var audio by remember { mutableStateOf<ByteArray?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
+    val audio = remember { mutableStateOf<ByteArray?>(null) }
 
     val pick = rememberFilePickLauncher(arrayOf("video/*")) { picked ->
-        uri = picked; audio = null; message = null
+        uri = picked; audio.value = null; message.value = ""
     }
     val save = rememberSaveLauncher("audio/mp4") { dest ->
-        scope.launch {
-            // If no audio is held, the save callback does nothing and shows no message.
-            val bytes = audio ?: return@launch
-            val saved = withContext(Dispatchers.IO) {
-                runCatching {
-                    // A null stream from the resolver counts as failure, and use() closes the
-                    // stream after writing.
-                    context.contentResolver.openOutputStream(dest)?.use { it.write(bytes) } != null
-                }.getOrDefault(false)
-            }
-            message = if (saved) "音频已保存" else "保存失败"
-        }
+        scope.launch { saveAudio(audio, context, dest, message) }
     }
 
     ToolContent(modifier) {
         ToolHint("直接把视频音轨导出为 M4A，不重新编码、无损。")
         Button(onClick = { pick() }, modifier = Modifier.fillMaxWidth()) { Text("选择视频") }
-        val ok = uri != null && !busy
+        val ok = uri != null && !busy.value
         Button(onClick = {
             val u = uri ?: return@Button
-            busy = true; message = null
-            scope.launch {
-                audio = withContext(Dispatchers.IO) { extractAudio(context, u) }
-                busy = false
-                if (audio == null) message = "未找到音轨或提取失败"
-            }
+            busy.value = true; message.value = ""
+            scope.launch { runAudioExtraction(context, u, audio, busy, message) }
         }, modifier = Modifier.fillMaxWidth(), enabled = ok) { Text("提取音频") }
-        if (busy) CircularProgressIndicator()
-        if (!busy && !message.isNullOrBlank()) Text(message!!, style = MaterialTheme.typography.bodyMedium)
-        if (audio != null) {
+        if (busy.value) CircularProgressIndicator()
+        if (!busy.value && message.value.isNotBlank()) Text(message.value, style = MaterialTheme.typography.bodyMedium)
+        if (audio.value != null) {
             OutlinedButton(onClick = {
                 save("${queryDisplayName(context, uri!!).substringBeforeLast('.')}.m4a")
             }, modifier = Modifier.fillMaxWidth()) { Text("保存音频") }
@@ -335,60 +306,45 @@ fun VideoToGifTool(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var uri by remember { mutableStateOf<Uri?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var gifBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var preview by remember { mutableStateOf<Bitmap?>(null) }
-    var fps by remember { mutableIntStateOf(8) }
-    var seconds by remember { mutableIntStateOf(5) }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
+    val gifBytes = remember { mutableStateOf<ByteArray?>(null) }
+    val preview = remember { mutableStateOf<Bitmap?>(null) }
+    val fps = remember { mutableIntStateOf(8) }
+    val seconds = remember { mutableIntStateOf(5) }
 
     val pick = rememberFilePickLauncher(arrayOf("video/*")) { picked ->
-        uri = picked; gifBytes = null; preview = null; message = null
+        uri = picked; gifBytes.value = null; preview.value = null; message.value = ""
     }
     val save = rememberSaveLauncher("image/gif") { dest ->
-        scope.launch {
-            val bytes = gifBytes ?: return@launch
-            val saved = withContext(Dispatchers.IO) {
-                runCatching {
-                    context.contentResolver.openOutputStream(dest)?.use { it.write(bytes) } != null
-                }.getOrDefault(false)
-            }
-            message = if (saved) "GIF 已保存" else "保存失败"
-        }
+        scope.launch { saveVideoToGif(context, dest, gifBytes, message) }
     }
 
     ToolContent(modifier) {
         ToolHint("从视频开头截取片段转为动图，帧率越高越流畅、体积越大。")
         Button(onClick = { pick() }, modifier = Modifier.fillMaxWidth()) { Text("选择视频") }
-        ToolLabel("帧率：$fps fps")
+        ToolLabel("帧率：${fps.intValue} fps")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             listOf(6, 8, 12, 15).forEach { f ->
-                FilterChip(selected = fps == f, onClick = { fps = f }, label = { Text("$f") })
+                FilterChip(selected = fps.intValue == f, onClick = { fps.intValue = f }, label = { Text("$f") })
             }
         }
-        ToolLabel("截取时长：$seconds 秒")
+        ToolLabel("截取时长：${seconds.intValue} 秒")
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             listOf(3, 5, 8, 10).forEach { s ->
-                FilterChip(selected = seconds == s, onClick = { seconds = s }, label = { Text("$s") })
+                FilterChip(selected = seconds.intValue == s, onClick = { seconds.intValue = s }, label = { Text("$s") })
             }
         }
-        val ok = uri != null && !busy
+        val ok = uri != null && !busy.value
         Button(onClick = {
             val u = uri ?: return@Button
-            busy = true; message = null; gifBytes = null; preview = null
-            scope.launch {
-                val result = withContext(Dispatchers.IO) { buildGif(context, u, fps, seconds) }
-                // A failed build clears both the bytes and the preview together.
-                gifBytes = result?.bytes
-                preview = result?.firstFrame
-                busy = false
-                if (result == null) message = "生成失败"
-            }
+            busy.value = true; message.value = ""; gifBytes.value = null; preview.value = null
+            scope.launch { generateVideoToGif(context, u, fps, seconds, gifBytes, preview, busy, message) }
         }, modifier = Modifier.fillMaxWidth(), enabled = ok) { Text("生成 GIF") }
-        if (busy) CircularProgressIndicator()
-        if (!busy && !message.isNullOrBlank()) Text(message!!, style = MaterialTheme.typography.bodyMedium)
-        preview?.let { ResultImagePreview(it) }
-        if (gifBytes != null) {
+        if (busy.value) CircularProgressIndicator()
+        if (!busy.value && message.value.isNotBlank()) Text(message.value, style = MaterialTheme.typography.bodyMedium)
+        preview.value?.let { ResultImagePreview(it) }
+        if (gifBytes.value != null) {
             OutlinedButton(onClick = { save("zendelix_${System.currentTimeMillis()}.gif") }, modifier = Modifier.fillMaxWidth()) { Text("保存 GIF") }
         }
     }
@@ -413,8 +369,9 @@ private fun withRetriever(
     try {
         retriever.setDataSource(context, uri)
         block(retriever)
+    } catch (_: Throwable) {
+        // A video that can't be opened or read leaves the block's result unset; the caller reports that.
     } finally {
-        // Release errors are swallowed so they can't replace an exception thrown by block.
         runCatching { retriever.release() }
     }
 }
@@ -455,6 +412,9 @@ private fun buildGif(context: android.content.Context, uri: Uri, fps: Int, maxSe
         }
         // With no frames added, finish() is never called and the caller shows the failure message.
         if (count == 0) null else GifResult(encoder.finish(), first)
+    } catch (_: Throwable) {
+        // A video that can't be opened or read gives no GIF, like one with no frames.
+        null
     } finally {
         runCatching { retriever.release() }
     }
