@@ -85,6 +85,9 @@ class AccountTest {
         performClick()
     }
 
+    /** Waits until no call is running, so the profile's refresh on entry (auth/me) has stored its answer before a tap logs out. */
+    private fun waitForCalls() = await("calls still running") { container.okHttpClient.dispatcher.runningCallsCount() == 0 }
+
     private fun waitToast(text: String) = await("toast \"$text\" not shown") { ShadowToast.getTextOfLatestToast() == text }
 
     /** Lets the splash pass and opens the "我的" tab (home's drawer holds some of the same labels, so wait until it is gone). */
@@ -125,6 +128,7 @@ class AccountTest {
             assertEquals(email, container.tokenStore.user()?.email)
         }
 
+        waitForCalls()
         click("退出登录")
         waitText("登录 / 注册")
         runBlocking { assertNull(container.tokenStore.token()) }
@@ -137,6 +141,7 @@ class AccountTest {
         waitText(name)
         runBlocking { assertEquals(name, container.tokenStore.user()?.username) }
 
+        waitForCalls()
         click("退出登录")
         waitText("登录 / 注册")
         click("登录 / 注册")

@@ -105,7 +105,8 @@ class DownloadsTest {
         clickOnCard("排队视频", "暂停")
         awaitStatus(waiting, DownloadStatus.PAUSED)
         rule.onNodeWithContentDescription("全部继续").performClick()
-        awaitStatus(waiting, DownloadStatus.PENDING)
+        // Queued again: PENDING while the 404 holds the slot, already running or done once it has given up.
+        waitFor { runBlocking { dao.findById(waiting) }!!.status != DownloadStatus.PAUSED.toWire() }
 
         val failed = awaitStatus(broken, DownloadStatus.ERROR)
         assertTrue(failed.error!!.contains("404"))
