@@ -104,6 +104,8 @@ class DownloadsTest {
 
         clickOnCard("排队视频", "暂停")
         awaitStatus(waiting, DownloadStatus.PAUSED)
+        // 全部继续 resumes what the screen's list shows paused, so the list has to catch up with the row first.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("已暂停", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("全部继续").performClick()
         // Queued again: PENDING while the 404 holds the slot, already running or done once it has given up.
         waitFor { runBlocking { dao.findById(waiting) }!!.status != DownloadStatus.PAUSED.toWire() }
