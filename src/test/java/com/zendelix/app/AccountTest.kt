@@ -20,11 +20,21 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.core.content.FileProvider
+import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import com.zendelix.app.data.local.SettingsStore
+import com.zendelix.app.data.remote.ApiService
+import com.zendelix.app.data.repository.UpdateRepository
+import com.zendelix.app.di.AppContainer
 import com.zendelix.app.ui.AppUpdateManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody.Companion.asResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
+import okio.Buffer
+import okio.ForwardingSource
+import okio.buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,7 +49,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import retrofit2.Retrofit
 import java.io.File
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.UUID
 
@@ -337,6 +349,45 @@ class AccountTest {
         assertEquals("安装包校验失败，请重试", manager.state.value.error)
         assertFalse(manager.state.value.downloaded)
         assertFalse(File(File(app.cacheDir, "updates"), "zendelix-30.apk").exists())
+        assertNull(shadowOf(rule.activity).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_VIEW })
+    }
+
+    @Test
+    fun brokenOffDownloadWithoutChecksumIsNotInstalledOnTheNextTap() = withUpdateOffered {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        // The release comes without a checksum, and the package's body breaks off halfway.
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val res = chain.proceed(chain.request())
+            val body = res.body!!
+            when {
+                chain.request().url.encodedPath.endsWith("update/check") -> res.newBuilder()
+                    .body(body.string().replace(Regex("\"file_sha256\":\"\\w+\""), "\"file_sha256\":null").toResponseBody(body.contentType())).build()
+                chain.request().url.encodedPath.endsWith(".apk") -> {
+                    val bytes = body.bytes()
+                    val broken = object : ForwardingSource(Buffer().write(bytes, 0, bytes.size / 2)) {
+                        override fun read(sink: Buffer, byteCount: Long) =
+                            super.read(sink, byteCount).also { if (it == -1L) throw IOException("connection reset") }
+                    }
+                    res.newBuilder().body(broken.buffer().asResponseBody(body.contentType(), bytes.size.toLong())).build()
+                }
+                else -> res
+            }
+        }.build()
+        val api = Retrofit.Builder().baseUrl(AppContainer.baseUrl()).client(client)
+            .addConverterFactory(container.json.asConverterFactory("application/json".toMediaType())).build()
+        val manager = AppUpdateManager(UpdateRepository(api.create(ApiService::class.java)), container.telemetryRepository, client)
+        rule.runOnUiThread { manager.check(24) }
+        await("no release") { manager.state.value.release != null }
+        assertNull(manager.state.value.release!!.fileSha256)
+        rule.runOnUiThread { manager.downloadAndInstall(rule.activity) }
+        await("no error") { manager.state.value.error != null }
+        // Checking again clears the error; the second tap must fetch the package anew, and fail the same way.
+        rule.runOnUiThread { manager.check(24, force = true) }
+        await("error kept") { manager.state.value.error == null && !manager.state.value.checking }
+        rule.runOnUiThread { manager.downloadAndInstall(rule.activity) }
+        await("no outcome") { manager.state.value.downloaded || manager.state.value.error != null }
+        assertFalse(manager.state.value.downloaded)
         assertNull(shadowOf(rule.activity).peekNextStartedActivity()?.takeIf { it.action == Intent.ACTION_VIEW })
     }
 }

@@ -64,11 +64,13 @@ class AppUpdateManager(
             return
         }
         if (_state.value.downloading) return
+        // Set before the cache check, so a second tap while it runs returns above.
+        _state.value = _state.value.copy(downloading = true)
         scope.launch {
             // 下载前先尝试复用本地缓存，避免重复放流量
             val cached = withContext(Dispatchers.IO) { cachedApk(context, release.versionCode, release.fileSha256) }
             if (cached != null) {
-                _state.value = _state.value.copy(error = null, progress = 1f, downloaded = true)
+                _state.value = _state.value.copy(downloading = false, error = null, progress = 1f, downloaded = true)
                 installApk(context, cached)
                 return@launch
             }
@@ -116,8 +118,11 @@ class AppUpdateManager(
             val file = File(File(context.cacheDir, "updates"), "zendelix-$versionCode.apk").apply {
                 parentFile?.mkdirs()
             }
+            // Written under another name and renamed once whole, so a download that breaks off
+            // leaves nothing that the cache check takes for the package.
+            val part = File(file.parentFile, "${file.name}.part")
             body.byteStream().use { input ->
-                file.outputStream().use { output ->
+                part.outputStream().use { output ->
                     val buffer = ByteArray(8_192); var written = 0L
                     while (true) {
                         val read = input.read(buffer); if (read == -1) break
@@ -126,9 +131,10 @@ class AppUpdateManager(
                     }
                 }
             }
-            if (!sha256.isNullOrBlank() && !sha256.equals(file.sha256Of(), ignoreCase = true)) {
-                file.delete(); throw IllegalStateException("安装包校验失败，请重试")
+            if (!sha256.isNullOrBlank() && !sha256.equals(part.sha256Of(), ignoreCase = true)) {
+                part.delete(); throw IllegalStateException("安装包校验失败，请重试")
             }
+            part.renameTo(file)
             file
         }
     }

@@ -113,7 +113,7 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
 
     fun play(song: MusicSong) {
         viewModelScope.launch {
-            // currentId marks the song being resolved and is cleared on success and on failure.
+            // resolvingId marks the song being resolved and is cleared on success and on failure.
             _state.value = _state.value.copy(
                 message = null, resolvingId = song.id, lyricRaw = null, lyricLines = emptyList(), loadingLyric = true,
             )
@@ -158,7 +158,7 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
      */
     fun stopPlayback() { _state.value = _state.value.copy(playingTitle = null, playingUrl = null, playingSong = null, lyricRaw = null, lyricLines = emptyList(), loadingLyric = false) }
     /**
-     * Clears both message and status together.
+     * Clears both message and error together.
      */
     fun consumeMessage() { _state.value = _state.value.copy(message = null, error = null) }
 

@@ -236,19 +236,24 @@ class ParseViewModel(private val container: AppContainer) : ViewModel() {
         }
         viewModelScope.launch {
             var count = 0
+            // A failed item is skipped and the rest go on; with none added, its failure is shown.
+            var failure: Throwable? = null
             items.forEach { (_, data) ->
                 val url = data.transferSources().firstOrNull() ?: return@forEach
                 val safeTitle = data.title?.take(60)?.takeIf { it.isNotBlank() } ?: "六合下载"
-                container.downloadRepository.enqueue(
-                    safeTitle,
-                    url,
-                    filename = fileNameFor(safeTitle, url),
-                )
-                count++
+                runCatching {
+                    container.downloadRepository.enqueue(
+                        safeTitle,
+                        url,
+                        filename = fileNameFor(safeTitle, url),
+                    )
+                }.onSuccess { count++ }.onFailure { failure = it }
             }
             _result.value = _result.value.copy(
                 message = if (count > 0) {
                     "已加入下载队列：$count 个 · 可在「我的 → 下载管理」查看"
+                } else if (failure != null) {
+                    failure?.message ?: "加入下载队列失败"
                 } else {
                     "没有可下载的地址"
                 },

@@ -1,5 +1,6 @@
 package com.zendelix.app.ui.screens
 
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -53,20 +54,20 @@ fun AboutScreen(navController: NavHostController, factory: AppViewModelFactory) 
         contract = ActivityResultContracts.OpenDocument()
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        // Any failure while copying or installing is swallowed here, so a failed manual install
-        // leaves the screen unchanged with no error shown.
+        // A failure while copying or installing is shown as a toast.
         runCatching {
-            // The same cache file name is reused, so each pick overwrites the previous manual APK.
+            // The same cache file name is reused, so each pick overwrites the previous manual APK;
+            // an unreadable pick fails rather than installing the previous one.
             val out = File(context.cacheDir, "manual_update.apk")
             context.contentResolver.openInputStream(uri)?.use { input ->
                 out.outputStream().use { output -> input.copyTo(output) }
-            }
+            } ?: error("无法读取所选文件")
             if (ApkInstaller.canInstall(context)) {
                 ApkInstaller.install(context, out)
             } else {
                 ApkInstaller.openUnknownSourcesSettings(context)
             }
-        }
+        }.onFailure { Toast.makeText(context, "安装失败：${it.message ?: "未知错误"}", Toast.LENGTH_SHORT).show() }
     }
 
     // Keyed on Unit, so the check and about load run once each time the screen enters composition,

@@ -191,8 +191,8 @@ fun VideoPlayerScreen(
 
   // System bars / orientation
   DisposableEffect(Unit) {
-    // Orientation and system bars are restored whenever the screen leaves composition, whether or
-    // not fullscreen was on.
+    // Orientation, system bars and brightness are restored whenever the screen leaves composition,
+    // whether or not fullscreen was on.
     ActivityOrientationDisposable(activity)
   }
 
