@@ -21,6 +21,7 @@ import androidx.media3.ui.PlayerView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.AnalyticsListener
 import com.zendelix.app.ui.screens.PlayerEventListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -81,6 +82,17 @@ class PlayerRecordsTest {
         // The host decodes no video, so the length stays unknown: a drag to the right still seeks forward.
         rule.onRoot().performTouchInput { swipe(percentOffset(0.3f, 0.3f), percentOffset(0.8f, 0.3f), 300) }
         rule.waitUntil(5_000) { (player()?.currentPosition ?: 0L) > 0L }
+
+        // Leaving the screen releases its player.
+        val released = AtomicBoolean(false)
+        val shown = player() as ExoPlayer
+        rule.runOnUiThread {
+            shown.addAnalyticsListener(object : AnalyticsListener {
+                override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) = released.set(true)
+            })
+        }
+        rule.back()
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); released.get() }
     }
 
     /**

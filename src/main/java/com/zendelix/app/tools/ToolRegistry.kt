@@ -38,7 +38,7 @@ object ToolRegistry {
         ToolDefinition(ToolId.VIDEO_COVER, "视频封面", "提取首帧作为封面", "video"),
 
         // ---- 文件 ----
-        ToolDefinition(ToolId.FILE_TRANSFER, "文件中转", "上传文件生成短链分享", "file", enabledByDefault = false, offline = true),
+        ToolDefinition(ToolId.FILE_TRANSFER, "文件中转", "上传文件生成短链分享", "file", enabledByDefault = false, offline = false),
         ToolDefinition(ToolId.FILE_MD5, "MD5 修改", "追加隐写字节生成新指纹", "file"),
         ToolDefinition(ToolId.FILE_RENAME, "批量重命名", "按规则批量重命名文件", "file"),
 

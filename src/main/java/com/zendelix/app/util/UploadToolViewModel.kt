@@ -196,9 +196,10 @@ class UploadToolViewModel(private val appContext: Context) : ViewModel() {
             // inside "uploads". If it fails, require throws, runCatching turns that into null, and
             // callers report "无法读取文件".
             require(file.canonicalPath.startsWith(dir.canonicalPath + File.separator))
+            // No stream means nothing was copied, so an older file of that name is not returned.
             appContext.contentResolver.openInputStream(uri)?.use { input ->
                 FileOutputStream(file).use { output -> input.copyTo(output) }
-            }
+            } ?: return@runCatching null
             file
         }.getOrNull()
     }

@@ -64,6 +64,8 @@ fun FileRenameTool(modifier: Modifier = Modifier) {
                 busy = true
                 message = null
                 val start = startIndex.toIntOrNull() ?: 1
+                // Read once here, so an edit while the batch runs leaves its names alone.
+                val prefix = base
                 scope.launch {
                     // The copy runs off the main thread; only the success count comes back to
                     // update state.
@@ -77,7 +79,7 @@ fun FileRenameTool(modifier: Modifier = Modifier) {
                             val ext = name.substringAfterLast('.', "").takeIf { it.isNotEmpty() && it != name }?.let { ".$it" } ?: ""
                             // With prefix "file_", start 1 and the third picked file (i = 2), this
                             // gives "file_3.jpg".
-                            val newName = "$base${start + i}$ext"
+                            val newName = "$prefix${start + i}$ext"
                             val mime = resolver.getType(source) ?: "application/octet-stream"
                             // Each file is wrapped on its own, so one failure skips only that file
                             // and the loop goes on with the rest.
