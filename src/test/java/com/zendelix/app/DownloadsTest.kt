@@ -5,6 +5,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -18,8 +19,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.room.Room
+import androidx.room.migration.Migration
 import androidx.test.core.app.ApplicationProvider
 import com.zendelix.app.data.local.DownloadTaskEntity
+import com.zendelix.app.data.local.ZendelixDatabase
 import com.zendelix.app.download.DownloadStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
@@ -128,6 +132,24 @@ class DownloadsTest {
         // The row goes, then its MediaStore entry.
         waitFor { runBlocking { dao.findById(waiting) } == null && !MediaStoreStandIn.files.containsKey(Uri.parse(done.contentUri)) }
         runBlocking { ZendelixApp.container.settingsStore.setConcurrency(2) }
+    }
+
+    /** An install on database version 2 keeps its tasks on update: the migration adds coverUrl as the entity declares it, which Room checks. */
+    @Test
+    fun version2DatabaseMigratesKeepingItsTasks() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val migration = ZendelixDatabase::class.java.getDeclaredField("MIGRATION_2_3").apply { isAccessible = true }.get(null) as Migration
+        val task = DownloadTaskEntity(
+            "old", "旧任务", "$origin/media/demo-video.mp4", "旧任务.mp4", "Download", 0, 0, DownloadStatus.DONE.toWire(),
+            null, null, null, null, null, createdAt = 1L,
+        )
+        // A version 2 file: today's tables less coverUrl, holding one task.
+        Room.databaseBuilder(app, ZendelixDatabase::class.java, "v2.db").build().run { runBlocking { downloadDao().upsert(task) }; close() }
+        SQLiteDatabase.openDatabase(app.getDatabasePath("v2.db").path, null, SQLiteDatabase.OPEN_READWRITE).run {
+            execSQL("ALTER TABLE download_task DROP COLUMN coverUrl"); version = 2; close()
+        }
+        val migrated = Room.databaseBuilder(app, ZendelixDatabase::class.java, "v2.db").addMigrations(migration).build()
+        try { assertEquals(task, runBlocking { migrated.downloadDao().findById("old") }) } finally { migrated.close() }
     }
 
     private fun openDownloads() {
