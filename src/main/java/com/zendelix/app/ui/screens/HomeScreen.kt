@@ -122,7 +122,7 @@ fun HomeScreen(nav: NavHostController, factory: AppViewModelFactory, onRequireLo
             IconButton(onClick = { scope.launch { drawerState.open() } }, modifier = Modifier.padding(start = 4.dp, top = 4.dp)) {
                 Icon(Icons.Filled.Menu, contentDescription = "菜单")
             }
-            val content = HomeScreenLambda0(
+            val content = HomeGridContent(
                 dark, settingsVm, userState, homeVm, nav, sentenceState, carouselState, toolsVm, context, toolsState,
             )
             LazyVerticalGrid(
@@ -137,7 +137,7 @@ fun HomeScreen(nav: NavHostController, factory: AppViewModelFactory, onRequireLo
 }
 
 /** Grid content of the home screen: header, parse hero, carousel, pinned tools, then the other tools. */
-fun homeScreenLambda(
+fun homeGridContent(
     dark: Boolean,
     settingsVm: SettingsViewModel,
     userState: State<User?>,

@@ -13,9 +13,9 @@ import com.zendelix.app.ui.ToolsViewModel
 
 /**
  * Holds the State objects rather than their values, so each run of the grid content reads current
- * state. The grid scope goes to homeScreenLambda as the last argument.
+ * state. The grid scope goes to homeGridContent as the last argument.
  */
-class HomeScreenLambda0(
+class HomeGridContent(
     private val dark: Boolean,
     private val settingsVm: SettingsViewModel,
     private val userState: State<User?>,
@@ -27,8 +27,8 @@ class HomeScreenLambda0(
     private val context: Context,
     private val toolsState: State<ToolsUiState>,
 ) : (LazyGridScope) -> Any? {
-  override fun invoke(p1: LazyGridScope): Any? =
-      homeScreenLambda(
+  override fun invoke(scope: LazyGridScope): Any? =
+      homeGridContent(
           dark,
           settingsVm,
           userState,
@@ -39,6 +39,6 @@ class HomeScreenLambda0(
           toolsVm,
           context,
           toolsState,
-          p1,
+          scope,
       )
 }
