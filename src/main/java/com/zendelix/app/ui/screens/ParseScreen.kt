@@ -92,7 +92,7 @@ fun ParseScreen(
             contentPadding = PaddingValues(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            ParseScreenKtExternalSyntheticLambda4(model, user, onRequireLogin, input, context, hint, pasteInfo, queue)
+            ParseListContent(model, user, onRequireLogin, input, context, hint, pasteInfo, queue)
                 .invoke(this)
         }
 
@@ -122,7 +122,7 @@ fun ParseScreen(
  * The parse list: header, input card, queue header, then the queue rows or the empty hint.
  * [extraState] is the queue.
  */
-internal fun parseScreenLambdaBody(
+internal fun parseListContent(
     vm: ParseViewModel,
     userState: State<User?>,
     onRequireLogin: () -> Unit,

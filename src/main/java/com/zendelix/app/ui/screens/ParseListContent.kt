@@ -9,7 +9,7 @@ import com.zendelix.app.ui.ParseInputState
 import com.zendelix.app.ui.ParseViewModel
 
 // Carries the captured screen state into the lazy list content of the parse screen.
-class ParseScreenKtExternalSyntheticLambda4(
+class ParseListContent(
     val vm: ParseViewModel,
     val userState: State<User?>,
     val onRequireLogin: Function0<Unit>,
@@ -21,9 +21,9 @@ class ParseScreenKtExternalSyntheticLambda4(
 ) : Function1<LazyListScope, Any?> {
 
     /**
-     * Passes every captured value to parseScreenLambdaBody in its positional order, with the list
+     * Passes every captured value to parseListContent in its positional order, with the list
      * scope last; extraState goes through as a star-projected State.
      */
     override fun invoke(scope: LazyListScope): Any? =
-        parseScreenLambdaBody(vm, userState, onRequireLogin, inputState, context, pasteHint, pasteInfo, extraState, scope)
+        parseListContent(vm, userState, onRequireLogin, inputState, context, pasteHint, pasteInfo, extraState, scope)
 }
