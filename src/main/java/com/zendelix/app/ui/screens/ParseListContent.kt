@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.zendelix.app.data.local.ParseQueueEntity
 import com.zendelix.app.domain.User
 import com.zendelix.app.ui.ParseInputState
 import com.zendelix.app.ui.ParseViewModel
@@ -17,13 +18,13 @@ class ParseListContent(
     val context: Context,
     val pasteHint: MutableState<String?>,
     val pasteInfo: MutableState<String?>,
-    val extraState: State<*>,
+    val queueState: State<List<ParseQueueEntity>>,
 ) : Function1<LazyListScope, Any?> {
 
     /**
      * Passes every captured value to parseListContent in its positional order, with the list
-     * scope last; extraState goes through as a star-projected State.
+     * scope last.
      */
     override fun invoke(scope: LazyListScope): Any? =
-        parseListContent(vm, userState, onRequireLogin, inputState, context, pasteHint, pasteInfo, extraState, scope)
+        parseListContent(vm, userState, onRequireLogin, inputState, context, pasteHint, pasteInfo, queueState, scope)
 }

@@ -120,7 +120,6 @@ fun ParseScreen(
 
 /**
  * The parse list: header, input card, queue header, then the queue rows or the empty hint.
- * [extraState] is the queue.
  */
 internal fun parseListContent(
     vm: ParseViewModel,
@@ -130,11 +129,9 @@ internal fun parseListContent(
     context: Context,
     pasteHint: MutableState<String?>,
     pasteInfo: MutableState<String?>,
-    extraState: State<*>,
+    queueState: State<List<ParseQueueEntity>>,
     scope: LazyListScope,
 ): Any? = with(scope) {
-    @Suppress("UNCHECKED_CAST")
-    val queueState = extraState as State<List<ParseQueueEntity>>
     val queue = queueState.value
     item { ParseHeader() }
     item { ParseSurfaceItem(vm, userState, onRequireLogin, inputState, context, pasteHint, pasteInfo)(this) }
