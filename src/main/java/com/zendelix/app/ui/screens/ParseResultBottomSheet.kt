@@ -69,7 +69,6 @@ internal fun ParseResultSheet(
     var selected by remember(data) { mutableIntStateOf(0) }
     // Navigation to the player must happen on the main thread, whatever thread ended the check.
     val play: (String) -> Unit = { url -> scope.launch(Dispatchers.Main) { if (onRecheckResultUrl(url)) onPlay(url, data.title, 0L) } }
-    val singletons = `ComposableSingletons$ParseResultSheetKt`
 
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)) {
         Column(
@@ -98,7 +97,7 @@ internal fun ParseResultSheet(
                     data.cover?.let {
                         AsyncImage(model = it, contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                     }
-                    IconButton(onClick = { play(option.url) }, content = singletons.lambda_4)
+                    IconButton(onClick = { play(option.url) }, content = ParseResultSheetContents.fullscreenIcon)
                 }
                 if (options.size > 1) {
                     Row(
@@ -111,9 +110,9 @@ internal fun ParseResultSheet(
                     }
                 }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Button(onClick = { onDownload(option.url, title) }, content = singletons.lambda_5)
+                    Button(onClick = { onDownload(option.url, title) }, content = ParseResultSheetContents.downloadVideoContent)
                     data.cover?.takeIf { it.isNotBlank() }?.let { cover ->
-                        OutlinedButton(onClick = { onDownload(cover, "${title}_封面") }, content = singletons.lambda_6)
+                        OutlinedButton(onClick = { onDownload(cover, "${title}_封面") }, content = ParseResultSheetContents.downloadCoverContent)
                     }
                 }
             }
@@ -134,7 +133,7 @@ internal fun ParseResultSheet(
                             modifier = Modifier.align(Alignment.BottomCenter).padding(8.dp),
                             shape = MaterialTheme.shapes.small,
                             color = Color.Black.copy(alpha = 0.45f),
-                            content = singletons.lambda_11,
+                            content = ParseResultSheetContents.swipeHint,
                         )
                     }
                 }
@@ -151,7 +150,7 @@ internal fun ParseResultSheet(
                             onDownload(data.images[page], "${title}_${page + 1}")
                             live?.let { onDownload(it, "${title}_${page + 1}_live") }
                         },
-                        content = singletons.lambda_2,
+                        content = ParseResultSheetContents.downloadCurrentContent,
                     )
                     OutlinedButton(
                         onClick = {
@@ -160,7 +159,7 @@ internal fun ParseResultSheet(
                                 data.liveUrlAt(i)?.let { onDownload(it, "${title}_${i + 1}_live") }
                             }
                         },
-                        content = singletons.lambda_1,
+                        content = ParseResultSheetContents.downloadAllContent,
                     )
                 }
             }

@@ -16,14 +16,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 // Shared, capture-free composable contents used by the parse result sheet.
-internal object `ComposableSingletons$ParseResultSheetKt` {
+internal object ParseResultSheetContents {
 
     /**
      * The RowScope receiver lets this fill a button's content slot. The icon has no content
      * description because the Text beside it already labels the button for screen readers. The 6
      * dp spacer separates the icon from the label.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val downloadAllContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -33,10 +33,10 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
     }
 
     /**
-     * This uses the same icon, spacer and text layout as lambda_1 with a different label. Change
+     * This uses the same icon, spacer and text layout as downloadAllContent with a different label. Change
      * them together, or the buttons will look different.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val downloadCurrentContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         Text(text = "下载当前")
     }
 
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val downloadAllContent2: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -58,7 +58,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
      * The button holds only an icon, so this description is the only label accessibility services
      * get. The white tint is fixed and does not follow the theme.
      */
-    internal val lambda_4: @Composable () -> Unit = {
+    internal val fullscreenIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Fullscreen,
             contentDescription = "全屏播放",
@@ -66,7 +66,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         )
     }
 
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val downloadVideoContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -75,7 +75,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         Text(text = "下载视频")
     }
 
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val downloadCoverContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -84,7 +84,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         Text(text = "下载封面")
     }
 
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val downloadVideoContent2: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         Text(text = "下载视频")
     }
 
-    internal val lambda_8: @Composable () -> Unit = {
+    internal val fullscreenIcon2: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Filled.Fullscreen,
             contentDescription = "全屏播放",
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         )
     }
 
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val downloadCoverContent2: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         Text(text = "下载封面")
     }
 
-    internal val lambda_10: @Composable RowScope.() -> Unit = {
+    internal val downloadAllContent3: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Filled.Download,
             contentDescription = null,
@@ -123,7 +123,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
      * The text style is read from MaterialTheme at composition, so it follows the caller's theme.
      * The white colour does not change with the theme.
      */
-    internal val lambda_11: @Composable () -> Unit = {
+    internal val swipeHint: @Composable () -> Unit = {
         Text(
             text = "左右滑动切换图片",
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$ParseResultSheetKt` {
         )
     }
 
-    internal val lambda_12: @Composable () -> Unit = {
+    internal val swipeHint2: @Composable () -> Unit = {
         Text(
             text = "左右滑动切换图片",
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
