@@ -144,7 +144,7 @@ internal fun parseListContent(
         items(
             count = queue.size,
             key = ItemKeyAt({ (it as ParseQueueEntity).id }, queue),
-            contentType = ItemContentTypeAt(DefaultItemKey, queue),
+            contentType = ItemContentTypeAt(DefaultItemContentType, queue),
         ) { i -> ParseQueueItemContent(queue, vm)(this, i) }
     }
 }

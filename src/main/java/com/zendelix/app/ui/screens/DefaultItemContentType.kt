@@ -1,7 +1,7 @@
 package com.zendelix.app.ui.screens
 
 /** Default content type for list items: null for every item. */
-internal object DefaultItemKey : (Any?) -> Any? {
+internal object DefaultItemContentType : (Any?) -> Any? {
     /**
      * Returns null for every item, so all items share one content type.
      */
