@@ -21,7 +21,7 @@ internal class ParseQueueItemContent(
         QueueRow(
             entity = entity,
             onRetry = RetryQueueItemAction(vm, entity),
-            onReparse = RetryQueueItemButtonAction(vm, entity),
+            onReparse = ReparseQueueItemAction(vm, entity),
             onRemove = RemoveQueueItemAction(vm, entity),
             onView = ViewQueueItemAction(vm, entity),
             onDownload = DownloadQueueItemAction(vm, entity),

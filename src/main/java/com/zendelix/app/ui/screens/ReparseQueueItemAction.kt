@@ -6,7 +6,7 @@ import com.zendelix.app.ui.ParseViewModel
 /**
  * Same retry call as RetryQueueItemAction, bound to the entry's id.
  */
-internal class RetryQueueItemButtonAction(
+internal class ReparseQueueItemAction(
     private val vm: ParseViewModel,
     private val item: ParseQueueEntity,
 ) : () -> Unit {
