@@ -1,6 +1,6 @@
 package com.zendelix.app.ui.screens
 
-private class QueueItemContentTypeLambda(
+private class QueueItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

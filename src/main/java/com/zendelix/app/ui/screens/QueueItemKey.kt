@@ -3,7 +3,7 @@ package com.zendelix.app.ui.screens
 /**
  * Lazy list keys must be unique; duplicates from key break the list.
  */
-private class QueueItemKeyLambda(
+private class QueueItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
