@@ -4,5 +4,5 @@ package com.zendelix.app.ui.screens
  * Returns null for every item, so all rows share one content type.
  */
 private object DefaultQueueItemContentType : Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

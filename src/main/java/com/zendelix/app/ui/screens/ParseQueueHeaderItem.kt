@@ -23,7 +23,7 @@ internal class ParseQueueHeaderItem(
     private val queue: State<List<ParseQueueEntity>>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             Modifier.fillMaxWidth().padding(top = 8.dp),
             horizontalArrangement = Arrangement.Start,

@@ -29,7 +29,7 @@ internal class ParseSurfaceItem(
     private val pasteInfo: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The 1dp outlineVariant border separates the card from a background close to
         // surfaceContainer.
         Surface(

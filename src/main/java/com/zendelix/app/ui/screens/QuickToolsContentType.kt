@@ -7,5 +7,5 @@ class QuickToolsContentType(
   /**
    * Tools with the same content type let the grid reuse their compositions.
    */
-  override fun invoke(p1: Int): Any? = contentType(items[p1])
+  override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ class QuickToolsKey(
   /**
    * Finds the item at the grid index, then applies the key function to it.
    */
-  override fun invoke(p1: Int): Any = key(items[p1])
+  override fun invoke(index: Int): Any = key(items[index])
 }
