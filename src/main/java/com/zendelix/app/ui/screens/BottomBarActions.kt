@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -38,23 +39,23 @@ internal class BottomBarActions(
             TextButton(
                 onClick = model::pauseSelected,
                 enabled = selection.value.isNotEmpty(),
-            ) { androidx.compose.material3.Text("暂停") }
+            ) { Text("暂停") }
             TextButton(
                 onClick = model::resumeSelected,
                 enabled = selection.value.isNotEmpty(),
-            ) { androidx.compose.material3.Text("恢复") }
+            ) { Text("恢复") }
             // Deleting asks for confirmation first
             TextButton(
                 onClick = { if (selection.value.isNotEmpty()) confirmDelete.value = true },
                 enabled = selection.value.isNotEmpty(),
-            ) { androidx.compose.material3.Text("删除") }
+            ) { Text("删除") }
             // Leave selection mode and clear the selection
             TextButton(
                 onClick = {
                     selectionMode.value = false
                     model.clearSelection()
                 },
-            ) { androidx.compose.material3.Text("取消") }
+            ) { Text("取消") }
         }
     }
 }
