@@ -13,13 +13,13 @@ import com.zendelix.app.ui.ParseViewModel
 class ParseListContent(
     val vm: ParseViewModel,
     val userState: State<User?>,
-    val onRequireLogin: Function0<Unit>,
+    val onRequireLogin: () -> Unit,
     val inputState: State<ParseInputState>,
     val context: Context,
     val pasteHint: MutableState<String?>,
     val pasteInfo: MutableState<String?>,
     val queueState: State<List<ParseQueueEntity>>,
-) : Function1<LazyListScope, Any?> {
+) : (LazyListScope) -> Any? {
 
     /**
      * Passes every captured value to parseListContent in its positional order, with the list

@@ -3,7 +3,7 @@ package com.zendelix.app.ui.screens
 private class QueueItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be inside items; contentType is applied to that element.
      */

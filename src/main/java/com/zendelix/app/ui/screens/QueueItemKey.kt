@@ -6,7 +6,7 @@ package com.zendelix.app.ui.screens
 private class QueueItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Index must be inside items, otherwise this throws IndexOutOfBoundsException.
      */
