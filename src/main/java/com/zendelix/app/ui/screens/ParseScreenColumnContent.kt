@@ -27,7 +27,7 @@ fun parseScreenColumnContent(
     vm: ParseViewModel,
     userState: State<User?>,
     onRequireLogin: () -> Unit,
-    inputStateState: State<ParseInputState>,
+    inputState: State<ParseInputState>,
     context: Context,
     pasteHint: MutableState<String?>,
     pasteInfo: MutableState<String?>,
@@ -40,7 +40,7 @@ fun parseScreenColumnContent(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             OutlinedTextField(
-                value = inputStateState.value.text,
+                value = inputState.value.text,
                 onValueChange = vm::updateText,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("输入要解析的文本") },
@@ -75,7 +75,7 @@ fun parseScreenColumnContent(
 
             // Login is not part of canParse, so a logged-out user with non-blank text still gets
             // an enabled button, and the click goes to login instead.
-            val canParse = !inputStateState.value.loading && inputStateState.value.text.isNotBlank()
+            val canParse = !inputState.value.loading && inputState.value.text.isNotBlank()
             Button(
                 onClick = {
                     if (userState.value == null) {
@@ -89,10 +89,10 @@ fun parseScreenColumnContent(
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canParse,
             ) {
-                Text(if (inputStateState.value.loading) "解析中…" else "开始解析")
+                Text(if (inputState.value.loading) "解析中…" else "开始解析")
             }
 
-            inputStateState.value.error?.let { err ->
+            inputState.value.error?.let { err ->
                 Text(err, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
 
