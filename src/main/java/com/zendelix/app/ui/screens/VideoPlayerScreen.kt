@@ -368,12 +368,12 @@ fun VideoPlayerScreen(
             var startX = 0f
             var lastTotalX = 0f
             var lastTotalY = 0f
-            var vThresholdReached = false
+            var thresholdReached = false
             var baseVolume = 0
             var baseBrightness = 0.5f
             detectDragGestures(
               onDragStart = { offset ->
-                vThresholdReached = false
+                thresholdReached = false
                 dragMode = 0
                 lastTotalX = 0f
                 lastTotalY = 0f
@@ -403,11 +403,11 @@ fun VideoPlayerScreen(
                 lastTotalY += amount.y
                 val absX = abs(lastTotalX)
                 val absY = abs(lastTotalY)
-                if (!vThresholdReached && (absX > 20f || absY > 20f)) {
+                if (!thresholdReached && (absX > 20f || absY > 20f)) {
                   // The drag direction is decided only once per gesture, after 20 px of total
                   // movement on either axis. The dominant axis picks seek; otherwise the starting
                   // half of the surface picks brightness or volume.
-                  vThresholdReached = true
+                  thresholdReached = true
                   dragMode =
                     when {
                       absX > absY -> 1
