@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ImageToolsLambda0(
+class ColorPickImageLoader(
     private val scope: CoroutineScope,
     private val bitmap: MutableState<Bitmap?>,
     private val size: MutableState<IntSize>,

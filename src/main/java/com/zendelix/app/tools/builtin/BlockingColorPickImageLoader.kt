@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
-class ImageToolsLambda15(
+class BlockingColorPickImageLoader(
     private val context: Context,
     private val bitmap: MutableState<Bitmap?>,
     private val size: MutableState<IntSize>,
@@ -16,7 +16,7 @@ class ImageToolsLambda15(
 ) : kotlin.jvm.functions.Function1<Uri?, Unit> {
   override fun invoke(uri: Uri?) {
     if (uri == null) return
-    // Unlike ImageToolsLambda0, this reads and decodes on the calling thread. A null uri or decode
+    // Unlike ColorPickImageLoader, this reads and decodes on the calling thread. A null uri or decode
     // returns early and keeps the previous state.
     val bytes = readBytes(context, uri)
     val loaded = decodeSampled(bytes, 1600)?.let { bitmap ->
