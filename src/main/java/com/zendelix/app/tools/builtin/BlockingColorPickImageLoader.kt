@@ -13,7 +13,7 @@ class BlockingColorPickImageLoader(
     private val size: MutableState<IntSize>,
     private val pickedColor: MutableState<Int>,
     private val marker: MutableState<Offset>
-) : kotlin.jvm.functions.Function1<Uri?, Unit> {
+) : (Uri?) -> Unit {
   override fun invoke(uri: Uri?) {
     if (uri == null) return
     // Unlike ColorPickImageLoader, this reads and decodes on the calling thread. A null uri or decode

@@ -16,7 +16,7 @@ class ColorPickImageLoader(
     private val pickedColor: MutableState<Int>,
     private val context: Context,
     private val marker: MutableState<Offset>
-) : kotlin.jvm.functions.Function1<Uri?, Unit> {
+) : (Uri?) -> Unit {
   override fun invoke(uri: Uri?) {
     // Loading runs in scope. The blocking read and decode move to Dispatchers.IO inside
     // imageColorToolPickBitmap.

@@ -333,7 +333,7 @@ fun ImageColorTool(modifier: Modifier = Modifier) {
     val marker = remember { mutableStateOf(Offset.Zero) }
     val message = remember { mutableStateOf<String?>(null) }
 
-    val pick = rememberFilePickLauncher(arrayOf("image/*"), ColorPickImageLoader(scope, bitmap, size, pickedColor, context, marker)::invoke)
+    val pick = rememberFilePickLauncher(arrayOf("image/*"), ColorPickImageLoader(scope, bitmap, size, pickedColor, context, marker))
 
     ToolContent(modifier) {
         ToolHint("选择图片后点按或拖动，读取该处像素的颜色。")
