@@ -25,8 +25,7 @@ class BlockingColorPickImageLoader(
     bitmap.value = loaded
     // Size is taken after applyOrientation, so it matches the stored bitmap.
     size.value = IntSize(loaded.width, loaded.height)
-    val px = loaded.getPixel(loaded.width / 2, loaded.height / 2)
-    pickedColor.value = px
+    pickedColor.value = loaded.getPixel(loaded.width / 2, loaded.height / 2)
     marker.value = Offset(loaded.width / 2f, loaded.height / 2f)
   }
 }

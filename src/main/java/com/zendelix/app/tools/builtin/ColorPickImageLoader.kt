@@ -28,8 +28,7 @@ class ColorPickImageLoader(
       size.value = IntSize(source.width, source.height)
       // Color and marker both start at the center pixel, in bitmap coordinates. For example,
       // 1200x800 gives (600, 400).
-      val center = source.getPixel(source.width / 2, source.height / 2)
-      pickedColor.value = center
+      pickedColor.value = source.getPixel(source.width / 2, source.height / 2)
       marker.value = Offset(source.width / 2f, source.height / 2f)
     }
   }

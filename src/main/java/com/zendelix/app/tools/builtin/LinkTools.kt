@@ -60,8 +60,7 @@ internal fun decodeQr(bitmap: Bitmap): String? {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
         val source = RGBLuminanceSource(width, height, pixels)
         val binaryBitmap = BinaryBitmap(HybridBinarizer(source))
-        val result = MultiFormatReader().decode(binaryBitmap)
-        result.text
+        MultiFormatReader().decode(binaryBitmap).text
     } catch (_: Throwable) {
         null
     }
