@@ -107,10 +107,10 @@ class GifEncoder(
     }
 
     // region GIF LZW
-    private fun writeImageData(indexCounts: ByteArray) {
+    private fun writeImageData(indexedPixels: ByteArray) {
         val lzw = ByteArrayOutputStream()
         val bits = BitWriter(lzw)
-        lzwEncode(indexCounts, bits, minCodeSize = 8)
+        lzwEncode(indexedPixels, bits, minCodeSize = 8)
         val data = lzw.toByteArray()
         var pos = 0
         while (pos < data.size) {
@@ -123,7 +123,7 @@ class GifEncoder(
         out.write(0) // 子块终止
     }
 
-    private fun lzwEncode(indexCounts: ByteArray, bits: BitWriter, minCodeSize: Int) {
+    private fun lzwEncode(indexedPixels: ByteArray, bits: BitWriter, minCodeSize: Int) {
         // With minCodeSize 8: clear=256, eoi=257, the first new code is 258, and codes start 9
         // bits wide.
         val clear = 1 shl minCodeSize
@@ -135,7 +135,7 @@ class GifEncoder(
         bits.write(clear, codeSize)
 
         var cur = ""
-        for (b in indexCounts) {
+        for (b in indexedPixels) {
             // Strings use chars 0 to 255 as pixel indices. Single chars are never stored and emit
             // their own value as code.
             val next = (b.toInt() and 0xFF).toChar()
