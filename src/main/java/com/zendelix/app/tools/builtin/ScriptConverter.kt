@@ -56,15 +56,15 @@ private val PAIRS = listOf(
  * Each entry must be exactly two chars: a shorter one throws here, and chars after the second are
  * ignored. If a simplified char were listed twice, associate would keep the later pair.
  */
-private val simplexToTrad: Map<Char, Char> = PAIRS.associate { it[0] to it[1] }
+private val simplifiedToTraditional: Map<Char, Char> = PAIRS.associate { it[0] to it[1] }
 /**
  * This is the inverse of the same list, so if two pairs shared a traditional char, the later pair
  * would win here.
  */
-private val tradToSimplex: Map<Char, Char> = PAIRS.associate { it[1] to it[0] }
+private val traditionalToSimplified: Map<Char, Char> = PAIRS.associate { it[1] to it[0] }
 
 fun convertScript(text: String, toTraditional: Boolean): String {
-    val map = if (toTraditional) simplexToTrad else tradToSimplex
+    val map = if (toTraditional) simplifiedToTraditional else traditionalToSimplified
     // Every char maps to exactly one char, so the output length always equals the input length.
     return buildString(text.length) {
         // Conversion is per UTF-16 unit with no context. Unlisted chars and surrogate halves pass
