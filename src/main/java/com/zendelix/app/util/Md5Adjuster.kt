@@ -24,7 +24,7 @@ object Md5Adjuster {
         val engine = Md5.of(bytes)
         val oldMd5 = engine.copy().digestHex()
         // Only lowercase hex digits are kept, up to 8: " AB-12xyz " becomes "ab12".
-        val cleanPrefix = prefix.orEmpty().trim().lowercase().filter { it in '0'..'9' || it in 'a'..'f' }.take(8)
+        val cleanPrefix = prefix.orEmpty().trim().lowercase().filter { it in '0'..'9' || it in 'a'..'f' }.take(MAX_PREFIX_LEN)
         val targetPrefix = when {
             // Each hex digit matches with chance 1/16, so 4 digits need about 65,536 attempts on
             // average.
