@@ -33,11 +33,11 @@ object Md5Adjuster {
             else -> "0".repeat(DEFAULT_PREFIX_LEN)
         }
         val safeMaxAttempts = maxAttempts.coerceAtLeast(1)
-        // From here on `random` is the generator; the Boolean parameter is only read above.
-        val random = SecureRandom()
+        // The Boolean parameter `random` is only read above.
+        val generator = SecureRandom()
         val nonce = ByteArray(NONCE_BYTES)
         repeat(safeMaxAttempts) { index ->
-            random.nextBytes(nonce)
+            generator.nextBytes(nonce)
             // Each attempt hashes only its own nonce on top of the source state.
             val candidate = engine.copy()
             candidate.update(nonce)
