@@ -233,7 +233,7 @@ class UploadToolViewModel(private val appContext: Context) : ViewModel() {
     }
 }
 
-private fun Context.queryName(uri: Uri): Pair<String, Long> {
+private fun Context.queryNameAndSize(uri: Uri): Pair<String, Long> {
     var name: String? = null
     var size = 0L
     contentResolver.query(uri, null, null, null, null)?.use { cur ->
@@ -253,7 +253,7 @@ private fun Throwable.readable(): String = message ?: "操作失败，请稍后�
 
 /** 读取文件名与大小，生成待上传条目；读取失败时返回 null。 */
 private fun Context.queryTransferFile(uri: Uri): TransferFileItem? = runCatching {
-    val (name, size) = queryName(uri)
+    val (name, size) = queryNameAndSize(uri)
     TransferFileItem(id = UUID.randomUUID().toString(), uri = uri, name = name, size = size)
 }.getOrNull()
 
