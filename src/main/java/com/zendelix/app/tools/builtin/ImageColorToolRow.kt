@@ -47,6 +47,6 @@ internal fun ImageColorToolRow(
         OutlinedButton(onClick = {
             clipboard.setText(AnnotatedString(hex))
             message.value = "已复制 $hex"
-        }) { copyButtonContent() }
+        }) { CopyButtonContent() }
     }
 }

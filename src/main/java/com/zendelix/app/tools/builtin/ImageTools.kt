@@ -318,7 +318,7 @@ internal fun imageColorToolSampleAt(
 }
 
 @Composable
-internal fun copyButtonContent() {
+internal fun CopyButtonContent() {
     Icon(Icons.Default.ContentCopy, null); Spacer(Modifier.width(6.dp)); Text("复制")
 }
 

@@ -144,7 +144,7 @@ fun LinkShortTool(modifier: Modifier = Modifier) {
 fun ShortUrlContent(short: String, clipboard: ClipboardManager) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(short, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium)
-        OutlinedButton(onClick = { clipboard.setText(AnnotatedString(short)) }) { copyButtonContent() }
+        OutlinedButton(onClick = { clipboard.setText(AnnotatedString(short)) }) { CopyButtonContent() }
     }
 }
 
@@ -227,7 +227,7 @@ fun QrScanTool(modifier: Modifier = Modifier) {
 fun ScanResultContent(content: String, clipboard: ClipboardManager) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(content, style = MaterialTheme.typography.bodyMedium)
-        OutlinedButton(onClick = { clipboard.setText(AnnotatedString(content)) }) { copyButtonContent() }
+        OutlinedButton(onClick = { clipboard.setText(AnnotatedString(content)) }) { CopyButtonContent() }
     }
 }
 
