@@ -362,7 +362,7 @@ private fun MediaMetadataRetriever.frameAt(ms: Long): Bitmap? =
 // 打开 MediaMetadataRetriever 执行 block；用完自动 release。
 private fun withRetriever(
     uri: Uri,
-    context: android.content.Context,
+    context: Context,
     block: (MediaMetadataRetriever) -> Unit
 ) {
     val retriever = MediaMetadataRetriever()
@@ -379,7 +379,7 @@ private fun withRetriever(
 internal fun createGif(context: Context, uri: Uri, fps: MutableIntState, maxSeconds: MutableIntState): GifResult? =
     buildGif(context, uri, fps.intValue, maxSeconds.intValue)
 
-private fun buildGif(context: android.content.Context, uri: Uri, fps: Int, maxSeconds: Int): GifResult? {
+private fun buildGif(context: Context, uri: Uri, fps: Int, maxSeconds: Int): GifResult? {
     val retriever = MediaMetadataRetriever()
     return try {
         retriever.setDataSource(context, uri)
@@ -421,7 +421,7 @@ private fun buildGif(context: android.content.Context, uri: Uri, fps: Int, maxSe
 }
 
 // 用 MediaExtractor 找到音轨，封装成 M4A（音频流原样直出，不重新编码）。
-private fun extractAudio(context: android.content.Context, uri: Uri): ByteArray? {
+private fun extractAudio(context: Context, uri: Uri): ByteArray? {
     val extractor = MediaExtractor()
     // MediaMuxer writes to a file path, so output goes to a cache file that is read into memory
     // and then deleted in finally.
