@@ -30,11 +30,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
  * Tool ids must match exactly; any unlisted id uses the category icon instead. With the default
- * empty category, an unknown tool ends up with Widgets. Several tools share one icon (Search
+ * empty fallbackIcon, an unknown tool ends up with Widgets. Several tools share one icon (Search
  * serves text-sensitive, file-md5 and video-parse), so an icon cannot be mapped back to a single
  * tool.
  */
-fun toolIcon(toolId: String, category: String = ""): ImageVector = when (toolId) {
+fun toolIcon(toolId: String, fallbackIcon: String = ""): ImageVector = when (toolId) {
     "text-clean" -> Icons.Filled.Description
     "text-convert" -> Icons.Filled.SwapHoriz
     "text-count" -> Icons.Filled.Calculate
@@ -61,7 +61,7 @@ fun toolIcon(toolId: String, category: String = ""): ImageVector = when (toolId)
     "video-to-gif" -> Icons.Filled.Movie
     "video-frames" -> Icons.Filled.PhotoCamera
     // Unknown tools fall back to their category's icon
-    else -> categoryIcon(category)
+    else -> categoryIcon(fallbackIcon)
 }
 
 /**
