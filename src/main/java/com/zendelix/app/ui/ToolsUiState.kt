@@ -22,5 +22,5 @@ data class ToolsUiState(
     /**
      * Falls back to all tools when none are pinned, capped at 6.
      */
-    fun getPinnedTools(): List<Tool> = tools.filter { it.pinned }.ifEmpty { tools }.take(6)
+    fun pinnedTools(): List<Tool> = tools.filter { it.pinned }.ifEmpty { tools }.take(6)
 }

@@ -157,7 +157,7 @@ fun homeGridContent(
     scope.item(key = "section", span = full) { with(ToolsSectionHeaderItem(navController)) { invoke() } }
     scope.item(key = "stacked", span = full) { with(StackedCarouselItem(toolsVm, navController, toolsState)) { invoke() } }
     // The pinned tools sit in the stacked carousel; the grid below takes the next tools of the list.
-    val pinned = toolsState.value.getPinnedTools()
+    val pinned = toolsState.value.pinnedTools()
     val quick: List<Any> = toolsState.value.tools.filterNot { it in pinned }.take(8)
     scope.items(
         quick.size,

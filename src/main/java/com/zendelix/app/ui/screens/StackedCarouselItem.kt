@@ -18,7 +18,7 @@ class StackedCarouselItem(
     // Shows only pinned tools. Clicks record the open first, then send video-parse to "parse" and
     // other tools to their own route.
     StackedCarousel(
-        tools = toolsState.value.getPinnedTools(),
+        tools = toolsState.value.pinnedTools(),
         onToolClick = { tool ->
           vm.markOpened(tool.id)
           when {
