@@ -123,7 +123,7 @@ class AppUpdateManager(
             val part = File(file.parentFile, "${file.name}.part")
             body.byteStream().use { input ->
                 part.outputStream().use { output ->
-                    val buffer = ByteArray(8_192); var written = 0L
+                    val buffer = ByteArray(DEFAULT_BUFFER_SIZE); var written = 0L
                     while (true) {
                         val read = input.read(buffer); if (read == -1) break
                         output.write(buffer, 0, read); written += read
@@ -142,7 +142,7 @@ class AppUpdateManager(
     private fun File.sha256Of(): String {
         val digest = MessageDigest.getInstance("SHA-256")
         inputStream().use { input ->
-            val buffer = ByteArray(8_192)
+            val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
             while (true) {
                 val read = input.read(buffer); if (read == -1) break
                 digest.update(buffer, 0, read)
