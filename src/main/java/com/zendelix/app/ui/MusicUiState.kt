@@ -13,7 +13,7 @@ data class MusicUiState(
     val selectedSource: String? = null,
     val loading: Boolean = false,
     val parsingLink: Boolean = false,
-    val error: String? = null,
+    val notice: String? = null,
     val results: List<MusicSong> = emptyList(),
     val resolvingId: String? = null,
     val playingTitle: String? = null,

@@ -71,7 +71,7 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch {
             _state.value = _state.value.copy(
                 parsingLink = true, message = null, playingUrl = null,
-                playingSong = null, lyricRaw = null, lyricLines = emptyList(), error = null,
+                playingSong = null, lyricRaw = null, lyricLines = emptyList(), notice = null,
             )
             container.musicRepository.parse(input)
                 .onSuccess { song ->
@@ -83,7 +83,7 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
                         playingSong = song,
                         lyricRaw = null,
                         lyricLines = emptyList(),
-                        error = "已解析：${song.source.orEmpty()}",
+                        notice = "已解析：${song.source.orEmpty()}",
                     )
                     // Runs in its own coroutine, so the parsed song shows before lyrics arrive; a
                     // lyric failure only clears the lyrics and sets no message.
@@ -148,7 +148,7 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
 
             _state.value = _state.value.copy(
                 resolvingId = null,
-                error = "已加入下载队列 · 可在「我的 → 下载管理」查看",
+                notice = "已加入下载队列 · 可在「我的 → 下载管理」查看",
             )
         }
     }
@@ -158,9 +158,9 @@ class MusicViewModel(private val container: AppContainer) : ViewModel() {
      */
     fun stopPlayback() { _state.value = _state.value.copy(playingTitle = null, playingUrl = null, playingSong = null, lyricRaw = null, lyricLines = emptyList(), loadingLyric = false) }
     /**
-     * Clears both message and error together.
+     * Clears both message and notice together.
      */
-    fun consumeMessage() { _state.value = _state.value.copy(message = null, error = null) }
+    fun consumeMessage() { _state.value = _state.value.copy(message = null, notice = null) }
 
     /** 仅歌词：每行原文；无歌词时为 null。 */
     fun plainLyrics(): String? =

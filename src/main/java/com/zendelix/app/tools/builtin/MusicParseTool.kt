@@ -241,8 +241,8 @@ fun MusicParseToolScreen(modifier: Modifier = Modifier) {
         }
         // One progress bar covers both the search and the link-parse flags.
         if (uiState.loading || uiState.parsingLink) LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
-        // An error replaces nothing else; it is shown as an extra hint above the results.
-        uiState.error?.let { ToolHint(it) }
+        // A notice replaces nothing else; it is shown as an extra hint above the results.
+        uiState.notice?.let { ToolHint(it) }
 
         // ── 播放面板 ────────────────
         if (uiState.playingUrl != null) {
@@ -354,8 +354,8 @@ fun MusicParseToolScreen(modifier: Modifier = Modifier) {
             )
         }
         // The prompt appears only in the idle empty state: no results, no request loading and no
-        // error.
-        if (uiState.results.isEmpty() && !uiState.loading && uiState.error == null) {
+        // notice.
+        if (uiState.results.isEmpty() && !uiState.loading && uiState.notice == null) {
             ToolHint("输入关键词后点击搜索。")
         }
     }
