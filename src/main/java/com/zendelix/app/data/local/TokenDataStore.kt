@@ -1,5 +1,3 @@
-@file:JvmName("TokenStoreKt")
-
 package com.zendelix.app.data.local
 
 import android.content.Context
