@@ -8,6 +8,7 @@ import com.zendelix.app.data.remote.dto.ForgotPasswordRequest
 import com.zendelix.app.data.remote.dto.LoginRequest
 import com.zendelix.app.data.remote.dto.RegisterRequest
 import com.zendelix.app.data.remote.dto.UpdateProfileRequest
+import com.zendelix.app.domain.User
 import com.zendelix.app.domain.toDomain
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -22,12 +23,12 @@ class AuthRepository(
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    val userFlow: Flow<com.zendelix.app.domain.User?> =
+    val userFlow: Flow<User?> =
         tokenStore.userFlow.map { it?.toDomain() }
 
     val tokenFlow: Flow<String?> = tokenStore.tokenFlow
 
-    suspend fun login(email: String, password: String): com.zendelix.app.domain.User? {
+    suspend fun login(email: String, password: String): User? {
         val resp = apiCall(json) { api.login(LoginRequest(email, password)) }
         // Token and user are stored together. If the response has no user, the token is still
         // saved and the caller gets null.
@@ -37,7 +38,7 @@ class AuthRepository(
 
     suspend fun register(
         email: String, password: String, username: String, nickname: String? = null
-    ): com.zendelix.app.domain.User? {
+    ): User? {
         val resp = apiCall(json) {
             api.register(RegisterRequest(email, password, username, nickname))
         }
@@ -53,7 +54,7 @@ class AuthRepository(
         apiCall(json) { api.changePassword(ChangePasswordRequest(currentPassword, newPassword)) }
     }
 
-    suspend fun updateProfile(username: String, nickname: String?, avatar: String? = null): com.zendelix.app.domain.User? {
+    suspend fun updateProfile(username: String, nickname: String?, avatar: String? = null): User? {
         val resp = apiCall(json) { api.updateProfile(UpdateProfileRequest(username, nickname, avatar)) }
         // 仅刷新本地用户信息
         tokenStore.saveUser(resp.user)
@@ -66,7 +67,7 @@ class AuthRepository(
         tokenStore.clear()
     }
 
-    suspend fun fetchMe(): com.zendelix.app.domain.User? {
+    suspend fun fetchMe(): User? {
         val resp = apiCall(json) { api.me() }
         // Only the cached user is refreshed; the stored token is left unchanged.
         tokenStore.saveUser(resp.user)
