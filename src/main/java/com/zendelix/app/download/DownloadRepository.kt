@@ -149,7 +149,7 @@ class DownloadRepository(
             // 没有 MediaStore 条目时按绝对路径删除
             task.savedPath?.takeIf { it.isNotBlank() }?.let { path ->
                 runCatching {
-                    java.io.File(path).takeIf { it.exists() }?.delete()
+                    File(path).takeIf { it.exists() }?.delete()
                 }
             }
         }
@@ -158,7 +158,7 @@ class DownloadRepository(
         runCatching {
             // The temporary file is keyed by task id, so it is cleaned up whether or not a
             // MediaStore entry exists.
-            java.io.File(File(context.cacheDir, "downloads"), "${task.id}.part")
+            File(File(context.cacheDir, "downloads"), "${task.id}.part")
                 .takeIf { it.exists() }?.delete()
         }
     }
