@@ -18,7 +18,7 @@ class ParseRepository(
 ) {
     /**
      * Unknown server fields are ignored rather than failing decoding. The same instance also
-     * encodes the stored dataJson.
+     * encodes the stored resultJson.
      */
     private val json = Json { ignoreUnknownKeys = true }
 
@@ -73,7 +73,7 @@ class ParseRepository(
 
     suspend fun markError(id: String, message: String) {
         val cur = dao.findById(id) ?: return
-        // Leaves updatedAt and any earlier provider or data untouched.
+        // Leaves createdAt and any earlier provider or data untouched.
         dao.update(cur.copy(status = "error", error = message))
     }
 
