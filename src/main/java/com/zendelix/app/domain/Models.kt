@@ -67,11 +67,6 @@ fun ParseData.videoOptions(): List<VideoOption> = buildList {
 
 fun ParseMusicDto.toDomain() = Music(title, author, url, cover)
 
-/**
- * A parsed image item. `liveUrl` is the motion-photo video URL for a Live Photo / 实况
- * (null for plain images).
- */
-
 /** JSON element → URLs. Handles plain string items as well as
  *  [{"url": "...", "live_url": "..."}] and [{"cover":"..","video":".."}] shapes. */
 private fun JsonElement.toGalleryImage(): GalleryImage? = when (this) {
