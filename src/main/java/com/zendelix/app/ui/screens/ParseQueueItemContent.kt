@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.zendelix.app.data.local.ParseQueueEntity
 import com.zendelix.app.ui.ParseViewModel
 
-/** Queue item row content lambda extracted from the LazyColumn itemContent. */
+/** Content of one row of the parse queue's LazyColumn. */
 internal class ParseQueueItemContent(
     private val items: List<ParseQueueEntity>,
     private val vm: ParseViewModel,

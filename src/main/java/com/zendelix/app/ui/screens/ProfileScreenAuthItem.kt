@@ -11,7 +11,7 @@ import androidx.navigation.NavHostController
 import com.zendelix.app.domain.User
 import com.zendelix.app.ui.AuthViewModel
 
-/** Lambda: login entry when no user is signed in, logout entry otherwise. */
+/** The login entry when no user is signed in, logout entry otherwise. */
 internal class ProfileScreenAuthItem(
     private val navController: NavHostController,
     private val authVm: AuthViewModel,
