@@ -33,7 +33,6 @@ object Md5Adjuster {
             else -> "0".repeat(DEFAULT_PREFIX_LEN)
         }
         val safeMaxAttempts = maxAttempts.coerceAtLeast(1)
-        // The Boolean parameter `random` is only read above.
         val generator = SecureRandom()
         val nonce = ByteArray(NONCE_BYTES)
         repeat(safeMaxAttempts) { index ->
